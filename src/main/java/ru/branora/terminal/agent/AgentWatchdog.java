@@ -1,0 +1,454 @@
+package ru.branora.terminal.agent;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.slf4j.Logger;
+
+final class AgentWatchdog implements Runnable {
+    @Override
+    public final void run() {
+        try {
+            logger0().debug(i$a.C(""));
+
+            if (!Agent.j) {
+                logger1().debug(i$a.C(""));
+            } else {
+                final boolean notReady = !isEnabled() || !isActive();
+                if (!notReady) {
+                    logger4().debug(i$a.C(""));
+                } else {
+                    logger5().debug(i$a.C(""));
+
+                    if (!Agent.k) {
+                        logger6().debug(i$a.C(""));
+                        Agent.k = true;
+                    } else if (Agent.k) {
+                        logger7().debug(i$a.C(""));
+                        resetState();
+                        Agent.k = false;
+                    }
+                }
+            }
+        } catch (final Throwable t) {
+            errorLogger().error(i$a.C(""), t);
+        }
+    }
+
+    private static Object bootstrap(final MethodHandles.Lookup lookup, final String enc, final MethodType expectedType, final String str) {
+        Object out = null;
+
+        boolean retry = false;
+        Exception lastException = null;
+
+        do {
+            try {
+                retry = true;
+
+                int c = 0b0000;
+                int c1 = 0b0000;
+                int c2 = 0b0000;
+                int c3 = 0b0000;
+
+                // Key words are built from the first eight chars of enc
+                final int[] key = new int[4];
+                {
+                    final char[] chars = (enc).toCharArray();
+
+                    key[0] = (chars[0b0001] << 16) | chars[0b0000];
+                    key[1] = (chars[0b0011] << 16) | chars[0b0010];
+                    key[2] = (chars[0b0101] << 16) | chars[0b0100];
+                    key[3] = (chars[0b0111] << 16) | chars[0b0110];
+                }
+
+                // Decodes str in place; the key stream is refreshed every eight chars
+                final char[] chars = (str).toCharArray();
+                final int length = chars.length;
+                for (int j = 0; j < length; ++j) {
+                    if (j % 8 == 0) {
+                        for (int j2 = 0; j2 <= 47; ++j2) {
+                            c += c1 + (c1 << 6 ^ c1 >> 8) + (key[j2 % 4] + j2);
+                            c1 += c + (c << 6 ^ c >> 8) + (key[j2 % 4] + j2);
+                            c2 += c3 + (c3 << 6 ^ c3 >> 8) + (key[j2 % 4] + j2);
+                            c3 += c2 + (c2 << 6 ^ c2 >> 8) + (key[j2 % 4] + j2);
+                        }
+                    }
+
+                    switch (j % 8) {
+                        case 00: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) ((c1 >> 16) ^ buf[index]);
+                            break;
+                        }
+                        case 1: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) (c ^ buf[index]);
+                            break;
+                        }
+                        case 2: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) ((c3 >> 16) ^ buf[index]);
+                            break;
+                        }
+                        case 3: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) (c2 ^ buf[index]);
+                            break;
+                        }
+                        case 4: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) ((c1 >> 16) ^ buf[index]);
+                            break;
+                        }
+                        case 5: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) (c ^ buf[index]);
+                            break;
+                        }
+                        case 6: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) ((c3 >> 16) ^ buf[index]);
+                            break;
+                        }
+                        case 7: {
+                            final char[] buf = chars;
+                            final int index = j;
+                            buf[index] = (char) (c2 ^ buf[index]);
+                            break;
+                        }
+                    }
+                }
+
+                // Layout: kind, owner length, owner, name length, name, descriptor
+                final String className = new String(chars, 0b0010, chars[0b0001]);
+
+                final MethodHandle methodHandle;
+                switch (chars[0b0000]) {
+                    case '\u00b8': {
+                        methodHandle = lookup.findStatic(Class.forName(className), new String(chars, 0b0011 + chars[0b0001], chars[0b0010 + chars[0b0001]]), MethodType.fromMethodDescriptorString(new String(chars, 0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]], chars.length - (0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]])), AgentWatchdog.class.getClassLoader()));
+                        break;
+                    }
+                    default: {
+                        methodHandle = lookup.findVirtual(Class.forName(className), new String(chars, 0b0011 + chars[0b0001], chars[0b0010 + chars[0b0001]]), MethodType.fromMethodDescriptorString(new String(chars, 0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]], chars.length - (0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]])), AgentWatchdog.class.getClassLoader()));
+                    }
+                }
+
+                final MethodHandle mh = methodHandle.asType(expectedType);
+
+                out = new ConstantCallSite(mh);
+            } catch (final Exception ex) {
+                lastException = ex;
+            }
+        }
+        while (!retry);
+
+        if (out == null) {
+            throw new BootstrapMethodError();
+        }
+
+        return out;
+    }
+
+    private static Logger logger0() {
+        Linkage loaded = Linkage.cells.get(0b0);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b0, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b0, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage loaded = Linkage.cells.get(0b1);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b1, MethodHandles.lookup().findStatic(AgentWatchdog.class, "", bootstrapType()), null);
+            } catch (final ReflectiveOperationException error) {
+                loaded = Linkage.keep(0b1, null, Linkage.failure(error));
+            } catch (final LinkageError thrown) {
+                loaded = Linkage.keep(0b1, null, thrown);
+            }
+        }
+
+        return (MethodHandle) loaded.get();
+    }
+
+    private static MethodType bootstrapType() {
+        final Class<?>[] parameterTypes = {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
+
+        return MethodType.methodType(Object.class, parameterTypes);
+    }
+
+    private static MethodType loggerType() {
+        final Class<?>[] parameterTypes = {};
+
+        return MethodType.methodType(Logger.class, parameterTypes);
+    }
+
+    private static Logger logger1() {
+        Linkage loaded = Linkage.cells.get(0b10);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b10, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b10, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static boolean isEnabled() {
+        Linkage loaded = Linkage.cells.get(0b11);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b11, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b11, null, error);
+            }
+        }
+
+        try {
+            return (boolean) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType booleanType() {
+        final Class<?>[] parameterTypes = {};
+
+        return MethodType.methodType(boolean.class, parameterTypes);
+    }
+
+    private static boolean isActive() {
+        Linkage loaded = Linkage.cells.get(0b100);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b100, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b100, null, error);
+            }
+        }
+
+        try {
+            return (boolean) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static Logger logger4() {
+        Linkage loaded = Linkage.cells.get(0b101);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b101, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b101, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static Logger logger5() {
+        Linkage loaded = Linkage.cells.get(0b110);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b110, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b110, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static Logger logger6() {
+        Linkage loaded = Linkage.cells.get(0b111);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b111, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b111, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static Logger logger7() {
+        Linkage loaded = Linkage.cells.get(0b1000);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b1000, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b1000, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static void resetState() {
+        Linkage loaded = Linkage.cells.get(0b1001);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b1001, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b1001, null, error);
+            }
+        }
+
+        try {
+            ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType voidType() {
+        final Class<?>[] parameterTypes = {};
+
+        return MethodType.methodType(Void.TYPE, parameterTypes);
+    }
+
+    private static Logger errorLogger() {
+        Linkage loaded = Linkage.cells.get(0b1010);
+        if (loaded == null) {
+            try {
+                loaded = Linkage.keep(0b1010, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+            } catch (final LinkageError error) {
+                loaded = Linkage.keep(0b1010, null, error);
+            }
+        }
+
+        try {
+            return (Logger) ((CallSite) loaded.get()).getTarget().invokeExact();
+        } catch (final Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    // Caches each linked call site (or its linkage failure) once per slot
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(11);
+
+        final Object value;
+        final LinkageError error;
+
+        Linkage(final Object value, final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(final int index, final Object value, final LinkageError error) {
+            cells.compareAndSet(index, null, new Linkage(value, error));
+            return cells.get(index);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object createSite(final MethodHandle bootstrap, final Object... args) {
+            try {
+                final Object site = bootstrap.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                final MethodType runtimeType = ((CallSite) site).getTarget().type();
+                final Object expectedType = args[2];
+                if (!runtimeType.equals(expectedType)) {
+                    throw new WrongMethodTypeException();
+                }
+                return site;
+            } catch (final Error error) {
+                throw error;
+            } catch (final Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static Object constant(final MethodHandle bootstrap, final Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                final MethodHandle identity = MethodHandles.identity((Class<?>) args[2]);
+                Object value = bootstrap.invokeWithArguments(args);
+                return identity.invoke(value);
+            } catch (final Error error) {
+                throw error;
+            } catch (final Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static LinkageError failure(final ReflectiveOperationException error) {
+            if (error.getCause() instanceof LinkageError) {
+                return (LinkageError) error.getCause();
+            }
+            LinkageError failure = new IncompatibleClassChangeError(error.getMessage());
+            if (error instanceof IllegalAccessException) {
+                failure = new IllegalAccessError(error.getMessage());
+            }
+            if (error instanceof NoSuchMethodException) {
+                failure = new NoSuchMethodError(error.getMessage());
+            }
+            if (error instanceof NoSuchFieldException) {
+                failure = new NoSuchFieldError(error.getMessage());
+            }
+            failure.initCause(error.getCause() == null ? error : error.getCause());
+            return failure;
+        }
+
+        // Rethrows any throwable without declaring it
+        static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+}

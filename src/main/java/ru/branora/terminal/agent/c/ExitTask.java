@@ -1,0 +1,322 @@
+package ru.branora.terminal.agent.c;
+
+import java.util.TimerTask;
+
+final class ExitTask extends TimerTask {
+
+	ExitTask(final a after
+	) {
+		
+	}
+
+	@Override
+	public final
+			void run(
+
+			) {
+
+		print(System.err, toText(extend(new StringBuilder(a$d.C( "")), a.a_3 )));
+
+		
+
+		exit(runtime() , a.a_3 );
+	}
+
+	
+	
+	
+	// Bootstrap for the call sites below: nameExpression is decrypted with a key taken from the first
+	// eight chars of descriptor into the owner class, the member name and its method descriptor.
+	private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String descriptor, java.lang.invoke.MethodType type, String nameExpression) {
+		class Loader {
+		
+			Object loadCallSite(final java.lang.invoke.MethodType type) throws Exception {
+				int keyA;
+				int keyB;
+				int keyC;
+				int keyD;
+			
+				final int[] sigKey = new int[]{
+					(descriptor.toCharArray()[1] << 16) | descriptor.toCharArray()[0],
+					(descriptor.toCharArray()[3] << 16) | descriptor.toCharArray()[2],
+					(descriptor.toCharArray()[5] << 16) | descriptor.toCharArray()[4],
+					(descriptor.toCharArray()[7] << 16) | descriptor.toCharArray()[6]
+				};
+			
+				final char[] nameChars = nameExpression.toCharArray();
+				
+				keyA = 0;
+				keyB = 0;
+				keyC = 0;
+				keyD = 0;
+			
+				final int fin = nameChars.length;
+				for (int i = 0; i < fin; i++) {
+					// the key stream is advanced every eight chars
+					if (i % 8 == 0) {
+						for (int j = 0; j <= 47; j++) {
+							keyB += keyA + ((keyA << 6) ^ (keyA >> 8)) + (sigKey[j % 4] + j);
+							keyA += keyB + ((keyB << 6) ^ (keyB >> 8)) + (sigKey[j % 4] + j);
+							keyD += keyC + ((keyC << 6) ^ (keyC >> 8)) + (sigKey[j % 4] + j);
+							keyC += keyD + ((keyD << 6) ^ (keyD >> 8)) + (sigKey[j % 4] + j);
+						}
+					}
+					switch (i % 8) {
+						case 0: {
+							nameChars[i] ^= (char) (keyA >> 16);
+							break;
+						}
+						case 1: {
+							nameChars[i] ^= (char) (keyB);
+							break;
+						}
+						case 2: {
+							nameChars[i] ^= (char) (keyC >> 16);
+							break;
+						}
+						case 3: {
+							nameChars[i] ^= (char) (keyD);
+							break;
+						}
+						
+						case 4: {
+							nameChars[i] ^= (char) (keyA >> 16);
+							break;
+						}
+						case 5: {
+							nameChars[i] ^= (char) (keyB);
+							break;
+						}
+						case 6: {
+							nameChars[i] ^= (char) (keyC >> 16);
+							break;
+						}
+						case 7: {
+							nameChars[i] ^= (char) (keyD);
+							break;
+						}
+					}
+				}
+				
+				final Class <?> owner = Class.forName(new String(nameChars, 2, nameChars[1]));
+				
+				java.lang.invoke.MethodHandle mh;
+				
+				// first char 184 (invokestatic) selects a static method, anything else a virtual one
+				switch (nameChars[0]
+				) {
+					case 184: {
+						java.lang.invoke.MethodType mt = java.lang.invoke.MethodType.fromMethodDescriptorString(
+							new String(nameChars, nameChars[1] + nameChars[nameChars[1] + 2] + 3, nameChars.length - (nameChars[1] + nameChars[nameChars[1] + 2] + 3)),
+							ExitTask.class.getClassLoader()
+						);
+						mh = lookup.findStatic(owner,
+							new String(nameChars, nameChars[1] + 3, nameChars[nameChars[1] + 2]),
+							mt
+						);
+						break;
+					}
+					default: {
+						java.lang.invoke.MethodType mt = java.lang.invoke.MethodType.fromMethodDescriptorString(
+							new String(nameChars, nameChars[1] + nameChars[nameChars[1] + 2] + 3, nameChars.length - (nameChars[1] + nameChars[nameChars[1] + 2] + 3)),
+							ExitTask.class.getClassLoader()
+						);
+						mh = lookup.findVirtual(owner,
+							new String(nameChars, nameChars[1] + 3, nameChars[nameChars[1] + 2]),
+							mt
+						);
+					}
+				}
+				
+				mh = mh.asType(type);
+				
+					
+				return new java.lang.invoke.ConstantCallSite(mh);
+			}
+		}
+		
+		Exception exception = null;
+		
+		for(;;) {
+			try {
+				return new Loader() .loadCallSite(type);
+			} catch (Exception loadingException) {
+				exception = loadingException;
+			}
+			
+			final Exception errorSuppressor = exception;
+			throw new java.lang.BootstrapMethodError();
+		}
+		
+	}
+	
+	
+	// Keeps each linked call site, or the error raised while linking it, in a fixed slot.
+	private static final class Linkage {
+	
+		static final java.util.concurrent.atomic.AtomicReferenceArray <Linkage>
+			cells = new java.util.concurrent.atomic.AtomicReferenceArray <> (6)
+		;
+	
+		final Object value;
+		final LinkageError error;
+
+		Linkage(final Object value, final LinkageError error) {
+			this.value     = value;
+			this.error     = error;
+		}
+	
+		static Linkage keep(final int cellIndex, final Object value, final LinkageError error) {
+			cells.compareAndSet(cellIndex, null, new Linkage(value, error));
+			return cells.get(cellIndex);
+		}
+	
+		Object get() {
+			if (error != null) {
+				throw error;
+			}
+			
+			return value;
+		}
+		
+		static Object link(
+			final java.lang.invoke.MethodHandle bootstrapMethod,
+			final java.lang.invoke.MethodHandles.Lookup lookup,
+			final String descriptor,
+			final java.lang.invoke.MethodType type,
+			final String nameExpression
+		) {
+			try {
+				final Object callSite = bootstrapMethod.invokeWithArguments(lookup, descriptor, type, nameExpression);
+			
+				if ( ! (callSite instanceof java.lang.invoke.CallSite) ) {
+					throw new ClassCastException();
+				}
+				if ( ! ((java.lang.invoke.CallSite) callSite).getTarget().type()
+				. equals(type) ) {
+					throw new java.lang.invoke.WrongMethodTypeException();
+				}
+			
+				return callSite;
+			} catch (Error e) {
+				throw e;
+			} catch (Throwable t) {
+				throw new java.lang.BootstrapMethodError(t);
+			}
+		}
+		
+		static Object constant(
+			final java.lang.invoke.MethodHandle bootstrapMethod,
+			final java.lang.invoke.MethodHandles.Lookup lookup,
+			final String descriptor,
+			final Class <?> type,
+			final String name
+		) {
+			try {
+				if (bootstrapMethod.type().parameterCount() < 2
+				|| bootstrapMethod.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class
+				) {
+					throw new java.lang.BootstrapMethodError();
+				}
+				
+				return java.lang.invoke.MethodHandles.identity(type).invoke(bootstrapMethod.invokeWithArguments(lookup, descriptor, type, name));
+			} catch (Error e) {
+				throw e;
+			} catch (Throwable t) {
+				throw new java.lang.BootstrapMethodError(t);
+			}
+		}
+		
+		static LinkageError failure(final ReflectiveOperationException exception) {
+			if (exception.getCause() instanceof LinkageError) {
+				return (LinkageError) exception.getCause();
+			}
+			
+			LinkageError e = new java.lang.IncompatibleClassChangeError(exception.getMessage());
+			
+			if (exception instanceof IllegalAccessException) {
+				e = new java.lang.IllegalAccessError(exception.getMessage());
+			}
+			if (exception instanceof NoSuchMethodException) {
+				e = new java.lang.NoSuchMethodError(exception.getMessage());
+			}
+			if (exception instanceof NoSuchFieldException) {
+				e = new java.lang.NoSuchFieldError(exception.getMessage());
+			}
+			
+			e.initCause(exception.getCause() == null ? exception : exception.getCause());
+			
+			return e;
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> RuntimeException pass(final Throwable exception) throws T {
+			throw (T) exception;
+		}
+	}
+	
+	private static final java.lang.invoke.MethodType xa() {
+		final Class<?>[] parameters = {java.lang.Object.class, java.lang.Object.class};
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
+	}
+	
+	private static final void print(final Object stream, final Object message) {
+		Linkage linkage = (Linkage) Linkage. cells. get(0);
+		try {if(linkage == null) try {linkage = Linkage. keep (0, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xa(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (0, null, e); }
+		((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(stream, message); } catch (Throwable exception) {throw Linkage.pass(exception);}
+	}
+	
+	private static final java.lang.invoke.MethodHandle bootstrap() {
+		Linkage linkage = (Linkage) Linkage. cells. get(1);
+		if(linkage == null) try {linkage = Linkage. keep (1, java.lang.invoke.MethodHandles.lookup().findStatic(ExitTask.class, "", sig()), null); } catch (ReflectiveOperationException e) {linkage = Linkage. keep (1, null, Linkage.failure(e)); } catch (LinkageError e) {linkage = Linkage. keep (1, null, e); }
+		return (java.lang.invoke.MethodHandle) linkage.get();
+	}
+	private static final java.lang.invoke.MethodType sig() {
+		final Class<?>[] parameters = {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.String.class};
+		return java.lang.invoke.MethodType.methodType( java.lang.Object.class , parameters);
+	}
+	
+	private static final java.lang.invoke.MethodType xb() {
+		final Class<?>[] parameters = {java.lang.Object.class};
+		return java.lang.invoke.MethodType.methodType(java.lang.String.class, parameters);
+	}
+	
+	private static final String toText(final Object instance) {
+		Linkage linkage = (Linkage) Linkage. cells. get(2);
+		try {if(linkage == null) try {linkage = Linkage. keep (2, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xb(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (2, null, e); }
+		return (java.lang.String) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance); } catch (Throwable exception) {throw Linkage.pass(exception);}
+	}
+	
+	private static final java.lang.invoke.MethodType xc() {
+		final Class<?>[] parameters = {java.lang.Object.class, int.class};
+		return java.lang.invoke.MethodType.methodType(java.lang.StringBuilder.class, parameters);
+	}
+	
+	private static final StringBuilder extend(final Object instance, final int delta) {
+		Linkage linkage = (Linkage) Linkage. cells. get(3);
+		try {if(linkage == null) try {linkage = Linkage. keep (3, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xc(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (3, null, e); }
+		return (java.lang.StringBuilder) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance, delta); } catch (Throwable exception) {throw Linkage.pass(exception);}
+	}
+	
+	private static final java.lang.invoke.MethodType xd() {
+		final Class<?>[] parameters = {java.lang.Object.class, int.class};
+		return java.lang.invoke.MethodType.methodType(void.class, parameters);
+	}
+	
+	private static final void exit(final Object instance, final int status) {
+		Linkage linkage = (Linkage) Linkage. cells. get(4);
+		try {if(linkage == null) try {linkage = Linkage. keep (4, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xd(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (4, null, e); }
+		((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance, status); } catch (Throwable exception) {throw Linkage.pass(exception);}
+	}
+	
+	private static final java.lang.invoke.MethodType xe() {
+		final Class<?>[] parameters = {};
+		return java.lang.invoke.MethodType.methodType(java.lang.Runtime.class, parameters);
+	}
+	
+	private static final Runtime runtime( ) {
+		Linkage linkage = (Linkage) Linkage. cells. get(5);
+		try {if(linkage == null) try {linkage = Linkage. keep (5, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xe(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (5, null, e); }
+		return (java.lang.Runtime) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact( ); } catch (Throwable exception) {throw Linkage.pass(exception);}
+	}
+}
