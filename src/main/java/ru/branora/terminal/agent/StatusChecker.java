@@ -25,7 +25,7 @@ final class StatusChecker implements Runnable {
                     configure(Agent.c_3, Agent.b_3, 0);
                     setStatus(Agent.c_3, 1);
                 }
-                showMessage(Agent.d_3, c$d.D(""), 
+                showMessage(Agent.trayIcon, c$d.D(""), 
                                     c$d.D(""),
                                     TrayIcon.MessageType.INFO);
                 Agent.p = true;

@@ -504,7 +504,7 @@ public final class SyncTask extends a {
     return MethodType.methodType(File.class, new Class<?>[] {Object.class});
   }
 
-  private static File fileOf13(Object one) {
+  private static File fileOf13(Object one) throws IOException {
     var cache = Linkage.cells.get(14);
     if (cache == null) {
       try {

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.UnsupportedLookAndFeelException;
 
-import ru.branora.terminal.agent.a.b;
+import ru.branora.terminal.agent.a.Worker;
 
 /**
  * Класс визуализации процесса загрузки модулей ПО
@@ -53,7 +53,7 @@ public final class LoadingFrame {
         try {
             applyLookAndFeel(systemLookAndFeelName());
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException ex) {
-            b.a.warn(Text.a(""),ex);
+            Worker.log.warn(Text.a(""),ex);
         }
         frame = new JFrame();
         String icons = toPath(asString(Text.a("")), new String[]{Text.a(""), Text.a("")}).toString();

@@ -23,7 +23,7 @@ public class AgentConnection {
     public static int instances = 0;
 
     private int id;
-    private f worker;
+    private ServerThread worker;
 
     public AgentConnection(int id) {
         this.id = id;
@@ -33,7 +33,7 @@ public class AgentConnection {
         if (worker != null) {
             throw new IllegalStateException(a$b.Y(""));
         } else {
-            worker = new f(this);
+            worker = new ServerThread(this);
             invoke0(worker);
         }
     }
@@ -53,7 +53,7 @@ public class AgentConnection {
                 timer = new Timer();
                 log.debug(a$d.C(""),
                         invoke6(5000L));
-                invoke7(timer, new b(this), 5000L);
+                invoke7(timer, new ExitTask(this), 5000L);
                 invoke8(0);
             } catch (Throwable e) {
                 invoke9(invoke10(), 0);

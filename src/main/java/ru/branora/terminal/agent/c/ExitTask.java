@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 final class ExitTask extends TimerTask {
 
-	ExitTask(final a after
+	ExitTask(final AgentConnection after
 	) {
 		
 	}
@@ -15,11 +15,11 @@ final class ExitTask extends TimerTask {
 
 			) {
 
-		print(System.err, toText(extend(new StringBuilder(a$d.C( "")), a.a_3 )));
+		print(System.err, toText(extend(new StringBuilder(a$d.C( "")), AgentConnection.instances )));
 
 		
 
-		exit(runtime() , a.a_3 );
+		exit(runtime() , AgentConnection.instances );
 	}
 
 	

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * Creates the agent's listening socket, TLS-protected by default with an embedded key store.
  */
 public final class ServerSocketProvider {
-    private static final Logger LOG = LoggerFactory.getLogger(a.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AgentConnection.class);
 
     private int port;
     private static boolean useTls = true;

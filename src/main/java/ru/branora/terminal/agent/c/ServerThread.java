@@ -18,15 +18,15 @@ import org.slf4j.LoggerFactory;
 import ru.branora.terminal.agent.Agent;
 
 public final class ServerThread extends Thread {
-    private static final Logger LOG = LoggerFactory.getLogger(a.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AgentConnection.class);
     private volatile boolean running = false;
     private ServerSocket serverSocket;
     private int port = 8192;
 
-    private final a context;
+    private final AgentConnection context;
 
 
-    public ServerThread(a context) {
+    public ServerThread(AgentConnection context) {
         this.setDaemon(true);
         this.context = context;
         this.port = invokeToInt(context);
@@ -40,8 +40,8 @@ public final class ServerThread extends Thread {
 
         try {
             LOG.debug(a$d.C(""), invokeToInteger(This.port));
-            c listener;
-            listener = new c();
+            ServerSocketProvider listener;
+            listener = new ServerSocketProvider();
             invokeVoidWithInt(listener, This.port);
             This.serverSocket = invokeToServerSocket(listener);
             Agent.r.offer(a$d.C(""));
@@ -274,7 +274,7 @@ public final class ServerThread extends Thread {
         return MethodType.methodType(ServerSocket.class, params);
     }
 
-    private static Socket invokeToSocket(Object arg) {
+    private static Socket invokeToSocket(Object arg) throws IOException {
         Linkage nth = Linkage.cells.get(5);
         if (nth == null) {
             try {

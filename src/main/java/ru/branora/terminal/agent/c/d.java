@@ -21,9 +21,9 @@ import org.slf4j.LoggerFactory;
 public class d extends Thread {
   private static final Logger LOG = LoggerFactory.getLogger(d.class);
   private final Socket socket;
-  private final a handler;
+  private final AgentConnection handler;
 
-  public d(Socket socket, a handler) {
+  public d(Socket socket, AgentConnection handler) {
     this.socket = socket;
     this.handler = handler;
     this.setDaemon(true);

@@ -1,5 +1,6 @@
 package ru.branora.terminal.agent.d;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -20,7 +21,7 @@ public class CommandRunner {
 
     final private static Logger LOG = LoggerFactory.getLogger(CommandRunner.class);
 
-    private static int run(final List commands, final int maxTime) {
+    private static int run(final List commands, final int maxTime) throws IOException {
         final ProcessBuilder pb = new ProcessBuilder(commands);
         Process process = startProcess(pb);
         int result = -1;
@@ -43,7 +44,7 @@ public class CommandRunner {
         return result;
     }
 
-    public static int run(final List commands) {
+    public static int run(final List commands) throws IOException {
         return run(commands, 15);
     }
 
@@ -163,7 +164,7 @@ public class CommandRunner {
         return MethodType.methodType(Process.class, parameters);
     }
 
-    private static boolean waitFor(Object process, long timeout, Object unit) {
+    private static boolean waitFor(Object process, long timeout, Object unit) throws InterruptedException {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
