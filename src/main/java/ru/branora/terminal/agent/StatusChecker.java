@@ -24,10 +24,10 @@ final class StatusChecker implements Runnable {
                 if (!Agent.p) {
                     configure(Agent.c_3, Agent.b_3, 0);
                     setStatus(Agent.c_3, 1);
+                    showMessage(Agent.trayIcon, c$d.D(""), 
+                                        c$d.D(""),
+                                        TrayIcon.MessageType.INFO);
                 }
-                showMessage(Agent.trayIcon, c$d.D(""), 
-                                    c$d.D(""),
-                                    TrayIcon.MessageType.INFO);
                 Agent.p = true;
             } else {
                 if (Agent.p) {

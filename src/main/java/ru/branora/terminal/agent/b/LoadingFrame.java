@@ -78,9 +78,9 @@ public final class LoadingFrame {
         addPanel1(panel, Text.a(""), p2);
         addPanel(panel, Text.a(""), p1);
         addBar(panel, Text.a(""), bar);
-        setLocationRelativeTo(frame, null);
         pack(frame);
         setSize(frame, 300, 120);
+        setLocationRelativeTo(frame, null);
         setDefaultCloseOperation(frame, JFrame.DO_NOTHING_ON_CLOSE);
         setResizable(frame, false);
         setAlwaysOnTop(frame, true);

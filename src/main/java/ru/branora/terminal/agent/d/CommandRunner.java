@@ -9,6 +9,9 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -24,6 +27,9 @@ public class CommandRunner {
     private static int run(final List commands, final int maxTime) throws IOException {
         final ProcessBuilder pb = new ProcessBuilder(commands);
         Process process = startProcess(pb);
+        // both pipes are read while the command runs, so that a full pipe can't block it
+        final Future<byte[]> output = drain(inputStream(process));
+        final Future<byte[]> errors = drain(errorStream(process));
         int result = -1;
         try {
             final boolean executed = waitFor(process, 15L, TimeUnit.SECONDS);
@@ -31,14 +37,16 @@ public class CommandRunner {
                 result = exitValue(process);
                 LOG.debug(c$a.m(""), StringUtils.join(commands, c$a.m("")), exitCodeBoxed(result)
                 );
-                LOG.info(c$a.m(""), IOUtils.toString(inputStream(process), c$a.m("")));
+                LOG.info(c$a.m(""), IOUtils.toString(read(output), c$a.m("")));
                 if (result != 0) {
-                    LOG.error(c$a.m(""), IOUtils.toString(errorStream(process), c$a.m("")));
+                    LOG.error(c$a.m(""), IOUtils.toString(read(errors), c$a.m("")));
                 }
             } else {
+                process.destroyForcibly();
                 LOG.error(c$a.m(""), StringUtils.join(commands, c$a.m("")), timeoutBoxed(15));
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOG.error(c$a.m(""), e);
         }
         return result;
@@ -46,6 +54,26 @@ public class CommandRunner {
 
     public static int run(final List commands) throws IOException {
         return run(commands, 15);
+    }
+
+    private static Future<byte[]> drain(final InputStream stream) {
+        final FutureTask<byte[]> task = new FutureTask<>(() -> {
+            try (InputStream in = stream) {
+                return IOUtils.toByteArray(in);
+            }
+        });
+        final Thread reader = new Thread(task);
+        reader.setDaemon(true);
+        reader.start();
+        return task;
+    }
+
+    private static byte[] read(final Future<byte[]> drained) throws IOException, InterruptedException {
+        try {
+            return drained.get();
+        } catch (ExecutionException e) {
+            throw new IOException(e.getCause());
+        }
     }
 
     private static Object my(MethodHandles.Lookup lookup, String key, MethodType type, final String payload) {
