@@ -22,17 +22,17 @@ import ru.branora.terminal.agent.c.AgentConnection;
  */
 public final class Agent {
 
-    static boolean j;
+    static boolean watchdogEnabled;
 
-    static boolean k;
+    static boolean notReadySeen;
 
-    static boolean p;
+    static boolean online;
 
-    static Object e_2;
+    static Object statusSource;
 
-    static PopupMenu c_3;
+    static PopupMenu popupMenu;
 
-    static MenuItem b_3;
+    static MenuItem statusItem;
 
     static TrayIcon trayIcon;
 
@@ -51,10 +51,10 @@ public final class Agent {
     static Image idleIconAlt;
 
     /** The program's version, printed by the control socket: the jar manifest's Implementation-Version. */
-    public static String t = Agent.class.getPackage().getImplementationVersion();
+    public static String version = Agent.class.getPackage().getImplementationVersion();
 
     /** Where the control socket's thread offers its ready signal or the exception that stopped it. */
-    public static BlockingQueue<Object> r = new LinkedBlockingQueue<>();
+    public static BlockingQueue<Object> serverSignals = new LinkedBlockingQueue<>();
 
     private Agent() {
     }
@@ -63,22 +63,22 @@ public final class Agent {
         LoadingFrame.getInstance().show();
         Runtime.getRuntime().addShutdownHook(new AgentThread(new k()));
         new AgentConnection(8192).start();
-        if (r.take() instanceof Exception) {
+        if (serverSignals.take() instanceof Exception) {
             System.exit(1);
         }
 
-        c_3 = new PopupMenu();
-        c_3.add(item(new StartupListener()));
-        c_3.add(item(new InfoListener()));
-        c_3.add(item(new e()));
-        c_3.add(item(new f()));
-        b_3 = new MenuItem();
+        popupMenu = new PopupMenu();
+        popupMenu.add(item(new StartupListener()));
+        popupMenu.add(item(new InfoListener()));
+        popupMenu.add(item(new e()));
+        popupMenu.add(item(new f()));
+        statusItem = new MenuItem();
         // the program's own icons are hidden: blank placeholders stand in for them
         activeIcon = blank();
         idleIcon = blank();
         activeIconAlt = blank();
         idleIconAlt = blank();
-        trayIcon = new TrayIcon(idleIcon, null, c_3);
+        trayIcon = new TrayIcon(idleIcon, null, popupMenu);
         SystemTray.getSystemTray().add(trayIcon);
 
         final ScheduledExecutorService tasks = Executors.newSingleThreadScheduledExecutor();

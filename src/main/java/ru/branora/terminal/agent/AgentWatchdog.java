@@ -16,7 +16,7 @@ final class AgentWatchdog implements Runnable {
         try {
             logger0().debug(i$a.C(""));
 
-            if (!Agent.j) {
+            if (!Agent.watchdogEnabled) {
                 logger1().debug(i$a.C(""));
             } else {
                 final boolean notReady = !isEnabled() || !isActive();
@@ -25,13 +25,13 @@ final class AgentWatchdog implements Runnable {
                 } else {
                     logger5().debug(i$a.C(""));
 
-                    if (!Agent.k) {
+                    if (!Agent.notReadySeen) {
                         logger6().debug(i$a.C(""));
-                        Agent.k = true;
-                    } else if (Agent.k) {
+                        Agent.notReadySeen = true;
+                    } else if (Agent.notReadySeen) {
                         logger7().debug(i$a.C(""));
                         resetState();
-                        Agent.k = false;
+                        Agent.notReadySeen = false;
                     }
                 }
             }

@@ -17,24 +17,24 @@ final class StatusChecker implements Runnable {
     public final void run() {
         try {
             infoLogger().debug(c$d.D(""));
-            String agentResponse = agentValue(Agent.e_2);
+            String agentResponse = agentValue(Agent.statusSource);
             resultLogger().debug(toText(appendTo(new StringBuilder(c$d.D("")),
                                                           agentResponse)));
             if (equalsValue(c$d.D(""), agentResponse)) {
-                if (!Agent.p) {
-                    configure(Agent.c_3, Agent.b_3, 0);
-                    setStatus(Agent.c_3, 1);
+                if (!Agent.online) {
+                    configure(Agent.popupMenu, Agent.statusItem, 0);
+                    setStatus(Agent.popupMenu, 1);
                     showMessage(Agent.trayIcon, c$d.D(""), 
                                         c$d.D(""),
                                         TrayIcon.MessageType.INFO);
                 }
-                Agent.p = true;
+                Agent.online = true;
             } else {
-                if (Agent.p) {
-                    clearStatus(Agent.c_3, 0);
-                    resetStatus(Agent.c_3, 0);
+                if (Agent.online) {
+                    clearStatus(Agent.popupMenu, 0);
+                    resetStatus(Agent.popupMenu, 0);
                 }
-                Agent.p = false;
+                Agent.online = false;
             }
         } catch (Throwable t) {
             errorLogger().error(c$d.D(""),

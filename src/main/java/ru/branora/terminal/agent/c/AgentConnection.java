@@ -84,7 +84,7 @@ public class AgentConnection {
     }
 
     static void printVersion(PrintStream rw) {
-        invoke29(rw, Agent.t);
+        invoke29(rw, Agent.version);
         invoke30(rw);
     }
 

@@ -44,7 +44,7 @@ public final class ServerThread extends Thread {
             listener = new ServerSocketProvider();
             invokeVoidWithInt(listener, This.port);
             This.serverSocket = invokeToServerSocket(listener);
-            Agent.r.offer(a$d.C(""));
+            Agent.serverSignals.offer(a$d.C(""));
 
             while(This.running) {
                 Socket next = invokeToSocket(This.serverSocket);
@@ -54,10 +54,10 @@ public final class ServerThread extends Thread {
             }
         } catch (SocketException e) {
             LOG.debug(a$d.C(""), invokeToString(e));
-            Agent.r.offer(e);
+            Agent.serverSignals.offer(e);
         } catch (IOException e) {
             LOG.error(a$d.C(""), e);
-            Agent.r.offer(e);
+            Agent.serverSignals.offer(e);
         }
 
     }
