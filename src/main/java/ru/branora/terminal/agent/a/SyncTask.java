@@ -18,16 +18,16 @@ public final class SyncTask extends a {
 
   @Override
   public final void a() {
-    a_3.debug(c$c.f(""), target.h(), source.h());
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""), target.h(), source.h());
+    log.debug(c$c.f(""));
     copyTransports(target.f(), source.f());
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
 
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     var sourceDb = source.e();
     var targetDb = target.e();
     copyRecords(targetDb, sourceDb);
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
 
     var locks = targetDb.b(new Integer[] {boxInt0(1)});
     for (var lock : locks) {
@@ -36,15 +36,15 @@ public final class SyncTask extends a {
         sourceDb.a(current, 1, targetDb.a(boxLong1(lock.a())).g());
       }
     }
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
 
-    a_3.debug(c$c.f(""));
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     var sourceFs = source.d();
     var targetFs = target.d();
     copyFiles(targetFs, sourceFs);
     removeStale();
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
 
     for (var uid : targetFs.b(new Integer[] {boxInt2(1)})) {
       var entry = targetFs.a(unboxLong3(uid));
@@ -53,16 +53,16 @@ public final class SyncTask extends a {
         sourceFs.a(file, 1, entry.f());
       }
     }
-    a_3.debug(c$c.f(""));
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
+    log.debug(c$c.f(""));
   }
 
   @Override
   public final void b() {
-    a_3.debug(c$c.f(""), source.h(), target.h());
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""), source.h(), target.h());
+    log.debug(c$c.f(""));
 
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     var sourceFs = source.d();
     var targetFs = target.d();
 
@@ -74,18 +74,18 @@ public final class SyncTask extends a {
           targetFs.a(file, 2, null);
         }
       }
-      a_3.debug(c$c.f(""));
+      log.debug(c$c.f(""));
     } else {
-      a_3.info(c$c.f(""));
+      log.info(c$c.f(""));
     }
 
     copyFiles(source.d(), target.d());
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
 
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     var sourceDb = source.e();
     var targetDb = target.e();
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     var recordLocks = targetDb.b(new Integer[] {boxInt5(8), boxInt6(0)});
     if (!recordLocks.isEmpty()) {
       for (var lock : recordLocks) {
@@ -93,20 +93,20 @@ public final class SyncTask extends a {
           targetDb.a(targetDb.a(boxLong7(lock.a())), 1, bytesOf8(c$c.f(""), StandardCharsets.UTF_8));
         }
       }
-      a_3.debug(c$c.f(""));
+      log.debug(c$c.f(""));
     } else {
-      a_3.info(c$c.f(""));
+      log.info(c$c.f(""));
     }
     copyRecords(sourceDb, targetDb);
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
 
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     copyTransports(source.f(), target.f());
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
   }
 
   private void removeStale() {
-    a_3.debug(a$c.M(""));
+    log.debug(a$c.M(""));
     try {
       var sourceFs = source.d();
       var targetFs = target.d();
@@ -118,23 +118,23 @@ public final class SyncTask extends a {
         sourceFs.a(entry.h());
         var localFile = new File(directory, entry.h());
         if (!check16(localFile)) {
-          a_3.info(a$c.M(""), stringOf17(localFile));
+          log.info(a$c.M(""), stringOf17(localFile));
           try {
             check18(pathOf19(localFile));
           } catch (IOException ex) {
-            a_3.warn(a$c.M(""), stringOf20(localFile), ex);
+            log.warn(a$c.M(""), stringOf20(localFile), ex);
           }
         }
       }
-      a_3.debug(a$c.M(""));
+      log.debug(a$c.M(""));
     } catch (IOException ex) {
-      a_3.error(a$c.M(""));
+      log.error(a$c.M(""));
       throw new IllegalStateException(a$c.M(""));
     }
   }
 
   private static void copyTransports(e sourceTr, e targetTr) {
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     for (var item : sourceTr.a(null, new Integer[0])) {
       var entry = (d) item;
       var transport = sourceTr.a(entry.a());
@@ -142,28 +142,28 @@ public final class SyncTask extends a {
         targetTr.a(transport);
       }
     }
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
   }
 
   private static void copyRecords(b_2 sourceDb, b_2 targetDb) {
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     for (var entry : sourceDb.b(new Integer[0])) {
       if (targetDb.a(entry.b(), new Integer[0]) == null) {
         targetDb.a(sourceDb.a(boxLong21(entry.a())));
       }
     }
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
   }
 
   private static void copyFiles(f sourceFs, f targetFs) {
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
     for (var uid : sourceFs.b(new Integer[] {boxInt22(0), boxInt23(8), boxInt24(1), boxInt25(12)})) {
       var entry = sourceFs.a(unboxLong26(uid));
       if (targetFs.a(entry.h(), new Integer[0]) == null) {
         targetFs.a(entry);
       }
     }
-    a_3.debug(c$c.f(""));
+    log.debug(c$c.f(""));
   }
 
   // Bootstrap for the call sites below; the last argument holds the encoded call target.

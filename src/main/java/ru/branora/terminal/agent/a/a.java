@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class a {
 
-    protected static final Logger a_3 = LoggerFactory.getLogger(a.class);
+    protected static final Logger log = LoggerFactory.getLogger(a.class);
 
     protected es.programador.transport.c source;
 
