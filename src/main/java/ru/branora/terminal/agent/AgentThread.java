@@ -112,7 +112,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(0);
+        CallLinkage linked = CallLinkage.cells.get(0);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(0, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
@@ -128,7 +128,7 @@ final class AgentThread extends Thread {
     }
     
     private static MethodHandle bootstrapHandle() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(1);
+        CallLinkage linked = CallLinkage.cells.get(1);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(AgentThread.class, "", bootstrapType()), null);
@@ -152,7 +152,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger2() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(2);
+        CallLinkage linked = CallLinkage.cells.get(2);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(2, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
@@ -168,7 +168,7 @@ final class AgentThread extends Thread {
     }
     
     private static a crypto() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(3);
+        CallLinkage linked = CallLinkage.cells.get(3);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(3, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", cryptoType(), ""), null);
@@ -189,7 +189,7 @@ final class AgentThread extends Thread {
     }
     
     private static boolean check(final Object o) {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(4);
+        CallLinkage linked = CallLinkage.cells.get(4);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(4, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", checkType(), ""), null);
@@ -210,7 +210,7 @@ final class AgentThread extends Thread {
     }
     
     private static a crypto2() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(5);
+        CallLinkage linked = CallLinkage.cells.get(5);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(5, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", cryptoType(), ""), null);
@@ -226,7 +226,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger3() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(6);
+        CallLinkage linked = CallLinkage.cells.get(6);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(6, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
@@ -242,7 +242,7 @@ final class AgentThread extends Thread {
     }
     
     private static a crypto3() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(7);
+        CallLinkage linked = CallLinkage.cells.get(7);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(7, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", cryptoType(), ""), null);
@@ -258,7 +258,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger4() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(8);
+        CallLinkage linked = CallLinkage.cells.get(8);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(8, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
@@ -274,7 +274,7 @@ final class AgentThread extends Thread {
     }
     
     private static a crypto(final Object o) {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(9);
+        CallLinkage linked = CallLinkage.cells.get(9);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(9, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", cryptoValueType(), ""), null);
@@ -295,7 +295,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger5() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(10);
+        CallLinkage linked = CallLinkage.cells.get(10);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(10, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
@@ -311,7 +311,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger6() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(11);
+        CallLinkage linked = CallLinkage.cells.get(11);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(11, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
@@ -327,7 +327,7 @@ final class AgentThread extends Thread {
     }
     
     private static b transport() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(12);
+        CallLinkage linked = CallLinkage.cells.get(12);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(12, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", transportType(), ""), null);
@@ -348,7 +348,7 @@ final class AgentThread extends Thread {
     }
     
     private static b transport(final Object o) {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(13);
+        CallLinkage linked = CallLinkage.cells.get(13);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(13, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", transportValueType(), ""), null);
@@ -369,7 +369,7 @@ final class AgentThread extends Thread {
     }
     
     private static b transport2() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(14);
+        CallLinkage linked = CallLinkage.cells.get(14);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(14, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", transportType(), ""), null);
@@ -385,7 +385,7 @@ final class AgentThread extends Thread {
     }
     
     private static b transport2(final Object o) {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(15);
+        CallLinkage linked = CallLinkage.cells.get(15);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(15, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", transportValueType(), ""), null);
@@ -401,7 +401,7 @@ final class AgentThread extends Thread {
     }
     
     private static Logger logger7() {
-        CallLinkage linked = (CallLinkage) CallLinkage.cells.get(16);
+        CallLinkage linked = CallLinkage.cells.get(16);
         if (linked == null) {
             try {
                 linked = CallLinkage.keep(16, CallLinkage.makeSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);

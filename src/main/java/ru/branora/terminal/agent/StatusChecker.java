@@ -229,7 +229,7 @@ final class StatusChecker implements Runnable {
                 linked = Linkage.keep(1, null, failure);
             }
         }
-        return ((MethodHandle) (linked.get()));
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {

@@ -762,7 +762,7 @@ public final class LoadingFrame {
     }
 
     private static final class Linkage {
-        static final AtomicReferenceArray<LoadingFrame.Linkage> cells = new AtomicReferenceArray(31);
+        static final AtomicReferenceArray<LoadingFrame.Linkage> cells = new AtomicReferenceArray<>(31);
         final Object value;
         final LinkageError error;
 

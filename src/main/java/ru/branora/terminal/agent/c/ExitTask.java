@@ -261,13 +261,13 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final void print(final Object stream, final Object message) {
-		Linkage linkage = (Linkage) Linkage. cells. get(0);
+		Linkage linkage = Linkage.cells.get(0);
 		try {if(linkage == null) try {linkage = Linkage. keep (0, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xa(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (0, null, e); }
 		((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(stream, message); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
 	
 	private static final java.lang.invoke.MethodHandle bootstrap() {
-		Linkage linkage = (Linkage) Linkage. cells. get(1);
+		Linkage linkage = Linkage.cells.get(1);
 		if(linkage == null) try {linkage = Linkage. keep (1, java.lang.invoke.MethodHandles.lookup().findStatic(ExitTask.class, "", sig()), null); } catch (ReflectiveOperationException e) {linkage = Linkage. keep (1, null, Linkage.failure(e)); } catch (LinkageError e) {linkage = Linkage. keep (1, null, e); }
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
@@ -282,7 +282,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final String toText(final Object instance) {
-		Linkage linkage = (Linkage) Linkage. cells. get(2);
+		Linkage linkage = Linkage.cells.get(2);
 		try {if(linkage == null) try {linkage = Linkage. keep (2, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xb(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (2, null, e); }
 		return (java.lang.String) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
@@ -293,7 +293,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final StringBuilder extend(final Object instance, final int delta) {
-		Linkage linkage = (Linkage) Linkage. cells. get(3);
+		Linkage linkage = Linkage.cells.get(3);
 		try {if(linkage == null) try {linkage = Linkage. keep (3, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xc(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (3, null, e); }
 		return (java.lang.StringBuilder) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance, delta); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
@@ -304,7 +304,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final void exit(final Object instance, final int status) {
-		Linkage linkage = (Linkage) Linkage. cells. get(4);
+		Linkage linkage = Linkage.cells.get(4);
 		try {if(linkage == null) try {linkage = Linkage. keep (4, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xd(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (4, null, e); }
 		((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance, status); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
@@ -315,7 +315,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final Runtime runtime( ) {
-		Linkage linkage = (Linkage) Linkage. cells. get(5);
+		Linkage linkage = Linkage.cells.get(5);
 		try {if(linkage == null) try {linkage = Linkage. keep (5, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xe(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (5, null, e); }
 		return (java.lang.Runtime) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact( ); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}

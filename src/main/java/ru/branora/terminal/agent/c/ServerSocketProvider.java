@@ -604,7 +604,7 @@ public final class ServerSocketProvider {
     }
 
     private static final class Linkage {
-        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(17);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(17);
         final Object value;
         final LinkageError error;
 

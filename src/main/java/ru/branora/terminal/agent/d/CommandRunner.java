@@ -315,7 +315,7 @@ public class CommandRunner {
     }
 
     private static final class Linkage {
-        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(8);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(8);
         final Object value;
         final LinkageError error;
 
@@ -326,7 +326,7 @@ public class CommandRunner {
 
         static Linkage keep(int cell, Object value, LinkageError error) {
             cells.compareAndSet(cell, null, new Linkage(value, error));
-            return (Linkage) cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
