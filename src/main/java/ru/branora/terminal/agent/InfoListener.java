@@ -111,7 +111,7 @@ final class InfoListener implements ActionListener {
         throw new BootstrapMethodError();
     }
 
-    private static /* synthetic */ Logger logger() {
+    private static Logger logger() {
         Linkage linked = Linkage.linkages.get(0);
         if (linked == null) {
             try {
@@ -127,7 +127,7 @@ final class InfoListener implements ActionListener {
         }
     }
 
-    private static /* synthetic */ MethodHandle bootstrapHandle() {
+    private static MethodHandle bootstrapHandle() {
         Linkage ml = Linkage.linkages.get(1);
         if (ml == null) {
             try {
@@ -142,7 +142,7 @@ final class InfoListener implements ActionListener {
         return (MethodHandle) ml.get();
     }
 
-    private static /* synthetic */ MethodType bootstrapType() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = new Class<?>[4];
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
@@ -151,12 +151,12 @@ final class InfoListener implements ActionListener {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static /* synthetic */ MethodType loggerType() {
+    private static MethodType loggerType() {
         Class<?>[] parameters = new Class<?>[0];
         return MethodType.methodType(Logger.class, parameters);
     }
 
-    private static /* synthetic */ void run(int type) {
+    private static void run(int type) {
         Linkage linked = Linkage.linkages.get(2);
         if (linked == null) {
             try {
@@ -172,7 +172,7 @@ final class InfoListener implements ActionListener {
         }
     }
 
-    private static /* synthetic */ MethodType intVoidType() {
+    private static MethodType intVoidType() {
         Class<?>[] parameters = new Class<?>[1];
         parameters[0] = Integer.TYPE;
         return MethodType.methodType(Void.TYPE, parameters);

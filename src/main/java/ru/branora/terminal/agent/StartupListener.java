@@ -120,7 +120,7 @@ final class StartupListener implements ActionListener {
         throw new BootstrapMethodError();
     }
 
-    private static /* synthetic */ void run() {
+    private static void run() {
         Linkage linked = Linkage.linkages.get(0);
         if (linked == null) {
             try {
@@ -136,7 +136,7 @@ final class StartupListener implements ActionListener {
         }
     }
 
-    private static /* synthetic */ MethodHandle bootstrapHandle() {
+    private static MethodHandle bootstrapHandle() {
         Linkage ml = Linkage.linkages.get(1);
         if (ml == null) {
             try {
@@ -150,7 +150,7 @@ final class StartupListener implements ActionListener {
         return (MethodHandle) ml.get();
     }
 
-    private static /* synthetic */ MethodType bootstrapType() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = new Class<?>[4];
         parameters[0] = MethodHandles.Lookup.class;
         parameters[1] = String.class;
@@ -159,12 +159,12 @@ final class StartupListener implements ActionListener {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static /* synthetic */ MethodType voidType() {
+    private static MethodType voidType() {
         Class<?>[] parameters = new Class<?>[0];
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static /* synthetic */ void run(int type) {
+    private static void run(int type) {
         Linkage linked = Linkage.linkages.get(2);
         if (linked == null) {
             try {
@@ -180,13 +180,13 @@ final class StartupListener implements ActionListener {
         }
     }
 
-    private static /* synthetic */ MethodType intVoidType() {
+    private static MethodType intVoidType() {
         Class<?>[] parameters = new Class<?>[1];
         parameters[0] = Integer.TYPE;
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static /* synthetic */ void runNext() {
+    private static void runNext() {
         Linkage linked = Linkage.linkages.get(3);
         if (linked == null) {
             try {
@@ -202,7 +202,7 @@ final class StartupListener implements ActionListener {
         }
     }
 
-    private static /* synthetic */ Logger logger() {
+    private static Logger logger() {
         Linkage linked = Linkage.linkages.get(4);
         if (linked == null) {
             try {
@@ -218,7 +218,7 @@ final class StartupListener implements ActionListener {
         }
     }
 
-    private static /* synthetic */ MethodType loggerType() {
+    private static MethodType loggerType() {
         Class<?>[] parameters = new Class<?>[0];
         return MethodType.methodType(Logger.class, parameters);
     }

@@ -171,7 +171,7 @@ public final class LoadingFrame {
     }
 
     // the linked call may throw these checked exceptions
-    private static void applyLookAndFeel(final Object first) throws ClassNotFoundException, InstantiationException, IllegalAccessException, UnsupportedLookAndFeelException {  // signature=(Ljava/lang/Object;)V
+    private static void applyLookAndFeel(final Object first) throws ClassNotFoundException, InstantiationException, IllegalAccessException, UnsupportedLookAndFeelException {
         Linkage target = Linkage.cells.get(0);
         if (target == null) {
             try {
@@ -213,7 +213,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Void.TYPE, argumentClasses);
     }
 
-    private static String systemLookAndFeelName() {  // signature=()Ljava/lang/String;
+    private static String systemLookAndFeelName() {
         Linkage target = Linkage.cells.get(2);
         if (target == null) {
             try {
@@ -235,7 +235,7 @@ public final class LoadingFrame {
         return MethodType.methodType(String.class, argumentClasses);
     }
 
-    private static Path toPath(final Object first, final String[] second) {  // signature=(Ljava/lang/Object;[Ljava/lang/String;)Ljava/nio/file/Path;
+    private static Path toPath(final Object first, final String[] second) {
         Linkage target = Linkage.cells.get(3);
         if (target == null) {
             try {
@@ -257,7 +257,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Path.class, argumentClasses);
     }
 
-    private static String asString(final Object first) {  // signature=(Ljava/lang/Object;)Ljava/lang/String;
+    private static String asString(final Object first) {
         Linkage target = Linkage.cells.get(4);
         if (target == null) {
             try {
@@ -279,7 +279,7 @@ public final class LoadingFrame {
         return MethodType.methodType(String.class, argumentClasses);
     }
 
-    private static Image getImage(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)Ljava/awt/Image;
+    private static Image getImage(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(5);
         if (target == null) {
             try {
@@ -301,7 +301,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Image.class, argumentClasses);
     }
 
-    private static Toolkit getDefaultToolkit() {  // signature=()Ljava/awt/Toolkit;
+    private static Toolkit getDefaultToolkit() {
         Linkage target = Linkage.cells.get(6);
         if (target == null) {
             try {
@@ -323,7 +323,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Toolkit.class, argumentClasses);
     }
 
-    private static void setIconImage(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void setIconImage(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(7);
         if (target == null) {
             try {
@@ -345,7 +345,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Void.TYPE, argumentClasses);
     }
 
-    private static void setTitle(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void setTitle(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(8);
         if (target == null) {
             try {
@@ -362,7 +362,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static Container getContentPane(final Object first) {  // signature=(Ljava/lang/Object;)Ljava/awt/Container;
+    private static Container getContentPane(final Object first) {
         Linkage target = Linkage.cells.get(9);
         if (target == null) {
             try {
@@ -384,7 +384,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Container.class, argumentClasses);
     }
 
-    private static void setIndeterminate(final Object first, final boolean second) {  // signature=(Ljava/lang/Object;Z)V
+    private static void setIndeterminate(final Object first, final boolean second) {
         Linkage target = Linkage.cells.get(10);
         if (target == null) {
             try {
@@ -406,7 +406,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Void.TYPE, argumentClasses);
     }
 
-    private static void padPanel(final Object first, final int second, final int third) {  // signature=(Ljava/lang/Object;II)V
+    private static void padPanel(final Object first, final int second, final int third) {
         Linkage target = Linkage.cells.get(11);
         if (target == null) {
             try {
@@ -428,7 +428,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Void.TYPE, argumentClasses);
     }
 
-    private static void padPanel1(final Object first, final int second, final int third) {  // signature=(Ljava/lang/Object;II)V
+    private static void padPanel1(final Object first, final int second, final int third) {
         Linkage target = Linkage.cells.get(12);
         if (target == null) {
             try {
@@ -445,7 +445,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void sizeLabel(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void sizeLabel(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(13);
         if (target == null) {
             try {
@@ -462,7 +462,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void fontLabel(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void fontLabel(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(14);
         if (target == null) {
             try {
@@ -479,7 +479,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void sizeLabel1(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void sizeLabel1(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(15);
         if (target == null) {
             try {
@@ -496,7 +496,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void fontLabel1(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void fontLabel1(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(16);
         if (target == null) {
             try {
@@ -513,7 +513,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static Component addLabel(final Object first, final Object second, final Object third) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/awt/Component;
+    private static Component addLabel(final Object first, final Object second, final Object third) {
         Linkage target = Linkage.cells.get(17);
         if (target == null) {
             try {
@@ -535,7 +535,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Component.class, argumentClasses);
     }
 
-    private static Component addLabel1(final Object first, final Object second, final Object third) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/awt/Component;
+    private static Component addLabel1(final Object first, final Object second, final Object third) {
         Linkage target = Linkage.cells.get(18);
         if (target == null) {
             try {
@@ -552,7 +552,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static Component addPanel1(final Object first, final Object second, final Object third) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/awt/Component;
+    private static Component addPanel1(final Object first, final Object second, final Object third) {
         Linkage target = Linkage.cells.get(19);
         if (target == null) {
             try {
@@ -569,7 +569,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static Component addPanel(final Object first, final Object second, final Object third) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/awt/Component;
+    private static Component addPanel(final Object first, final Object second, final Object third) {
         Linkage target = Linkage.cells.get(20);
         if (target == null) {
             try {
@@ -586,7 +586,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static Component addBar(final Object first, final Object second, final Object third) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/awt/Component;
+    private static Component addBar(final Object first, final Object second, final Object third) {
         Linkage target = Linkage.cells.get(21);
         if (target == null) {
             try {
@@ -603,7 +603,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void setLocationRelativeTo(final Object first, final Object second) {  // signature=(Ljava/lang/Object;Ljava/lang/Object;)V
+    private static void setLocationRelativeTo(final Object first, final Object second) {
         Linkage target = Linkage.cells.get(22);
         if (target == null) {
             try {
@@ -620,7 +620,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void pack(final Object first) {  // signature=(Ljava/lang/Object;)V
+    private static void pack(final Object first) {
         Linkage target = Linkage.cells.get(23);
         if (target == null) {
             try {
@@ -637,7 +637,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void setSize(final Object first, final int second, final int third) {  // signature=(Ljava/lang/Object;II)V
+    private static void setSize(final Object first, final int second, final int third) {
         Linkage target = Linkage.cells.get(24);
         if (target == null) {
             try {
@@ -654,7 +654,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void setDefaultCloseOperation(final Object first, final int second) {  // signature=(Ljava/lang/Object;I)V
+    private static void setDefaultCloseOperation(final Object first, final int second) {
         Linkage target = Linkage.cells.get(25);
         if (target == null) {
             try {
@@ -676,7 +676,7 @@ public final class LoadingFrame {
         return MethodType.methodType(Void.TYPE, argumentClasses);
     }
 
-    private static void setResizable(final Object first, final boolean second) {  // signature=(Ljava/lang/Object;Z)V
+    private static void setResizable(final Object first, final boolean second) {
         Linkage target = Linkage.cells.get(26);
         if (target == null) {
             try {
@@ -693,7 +693,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void setAlwaysOnTop(final Object first, final boolean second) {  // signature=(Ljava/lang/Object;Z)V
+    private static void setAlwaysOnTop(final Object first, final boolean second) {
         Linkage target = Linkage.cells.get(27);
         if (target == null) {
             try {
@@ -710,7 +710,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void setVisible(final Object first, final boolean second) {  // signature=(Ljava/lang/Object;Z)V
+    private static void setVisible(final Object first, final boolean second) {
         Linkage target = Linkage.cells.get(28);
         if (target == null) {
             try {
@@ -727,7 +727,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void setExitOnClose(final Object first, final int second) {  // signature=(Ljava/lang/Object;I)V
+    private static void setExitOnClose(final Object first, final int second) {
         Linkage target = Linkage.cells.get(29);
         if (target == null) {
             try {
@@ -744,7 +744,7 @@ public final class LoadingFrame {
         }
     }
 
-    private static void dispose(final Object first) {  // signature=(Ljava/lang/Object;)V
+    private static void dispose(final Object first) {
         Linkage target = Linkage.cells.get(30);
         if (target == null) {
             try {
