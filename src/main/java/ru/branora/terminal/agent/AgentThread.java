@@ -142,13 +142,11 @@ final class AgentThread extends Thread {
     }
     
     private static MethodType bootstrapType() {
-        final Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, String.class };
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
     
     private static MethodType loggerType() {
-        final Class<?>[] parameters = {};
-        return MethodType.methodType(Logger.class, parameters);
+        return MethodType.methodType(Logger.class);
     }
     
     private static Logger logger2() {
@@ -184,8 +182,7 @@ final class AgentThread extends Thread {
     }
     
     private static MethodType cryptoType() {
-        final Class<?>[] parameters = {};
-        return MethodType.methodType(a.class, parameters);
+        return MethodType.methodType(a.class);
     }
     
     private static boolean check(final Object o) {
@@ -205,8 +202,7 @@ final class AgentThread extends Thread {
     }
     
     private static MethodType checkType() {
-        final Class<?>[] parameters = { Object.class };
-        return MethodType.methodType(Boolean.TYPE, parameters);
+        return MethodType.methodType(Boolean.TYPE, Object.class);
     }
     
     private static a crypto2() {
@@ -290,8 +286,7 @@ final class AgentThread extends Thread {
     }
     
     private static MethodType cryptoValueType() {
-        final Class<?>[] parameters = { Object.class };
-        return MethodType.methodType(a.class, parameters);
+        return MethodType.methodType(a.class, Object.class);
     }
     
     private static Logger logger5() {
@@ -343,8 +338,7 @@ final class AgentThread extends Thread {
     }
     
     private static MethodType transportType() {
-        final Class<?>[] parameters = {};
-        return MethodType.methodType(b.class, parameters);
+        return MethodType.methodType(b.class);
     }
     
     private static b transport(final Object o) {
@@ -364,8 +358,7 @@ final class AgentThread extends Thread {
     }
     
     private static MethodType transportValueType() {
-        final Class<?>[] parameters = { Object.class };
-        return MethodType.methodType(b.class, parameters);
+        return MethodType.methodType(b.class, Object.class);
     }
     
     private static b transport2() {

@@ -194,15 +194,11 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static MethodType bootstrapType() {
-        final Class<?>[] parameterTypes = {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-
-        return MethodType.methodType(Object.class, parameterTypes);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType loggerType() {
-        final Class<?>[] parameterTypes = {};
-
-        return MethodType.methodType(Logger.class, parameterTypes);
+        return MethodType.methodType(Logger.class);
     }
 
     private static Logger logger1() {
@@ -240,9 +236,7 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static MethodType booleanType() {
-        final Class<?>[] parameterTypes = {};
-
-        return MethodType.methodType(boolean.class, parameterTypes);
+        return MethodType.methodType(boolean.class);
     }
 
     private static boolean isActive() {
@@ -348,9 +342,7 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static MethodType voidType() {
-        final Class<?>[] parameterTypes = {};
-
-        return MethodType.methodType(Void.TYPE, parameterTypes);
+        return MethodType.methodType(Void.TYPE);
     }
 
     private static Logger errorLogger() {

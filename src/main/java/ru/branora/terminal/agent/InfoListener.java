@@ -143,17 +143,11 @@ final class InfoListener implements ActionListener {
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = new Class<?>[4];
-        parameters[0] = MethodHandles.Lookup.class;
-        parameters[1] = String.class;
-        parameters[2] = MethodType.class;
-        parameters[3] = String.class;
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType loggerType() {
-        Class<?>[] parameters = new Class<?>[0];
-        return MethodType.methodType(Logger.class, parameters);
+        return MethodType.methodType(Logger.class);
     }
 
     private static void run(int type) {
@@ -173,9 +167,7 @@ final class InfoListener implements ActionListener {
     }
 
     private static MethodType intVoidType() {
-        Class<?>[] parameters = new Class<?>[1];
-        parameters[0] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, Integer.TYPE);
     }
 
     private static final class Linkage {

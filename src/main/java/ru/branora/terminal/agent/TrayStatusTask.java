@@ -173,13 +173,11 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType intToIntegerType() {
-        Class<?>[] parameters = {int.class};
-        return MethodType.methodType(Integer.class, parameters);
+        return MethodType.methodType(Integer.class, int.class);
     }
 
     private static Logger log() {
@@ -202,8 +200,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType loggerType() {
-        Class<?>[] parameters = {};
-        return MethodType.methodType(Logger.class, parameters);
+        return MethodType.methodType(Logger.class);
     }
 
     private static void printTo(Object receiver, Object argument) {
@@ -226,8 +223,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType voidPairType() {
-        Class<?>[] parameters = {Object.class, Object.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, Object.class);
     }
 
     private static void setTooltip(Object receiver, Object argument) {
@@ -269,8 +265,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType objectToStringType() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, Object.class);
     }
 
     private static StringBuilder append(Object receiver, Object argument) {
@@ -293,8 +288,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType appendType() {
-        Class<?>[] parameters = {Object.class, Object.class};
-        return MethodType.methodType(StringBuilder.class, parameters);
+        return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
     }
 
     private static boolean isActive() {
@@ -317,8 +311,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType booleanType() {
-        Class<?>[] parameters = {};
-        return MethodType.methodType(boolean.class, parameters);
+        return MethodType.methodType(boolean.class);
     }
 
     private static boolean isReady() {
@@ -379,8 +372,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType objectPairBooleanType() {
-        Class<?>[] parameters = {Object.class, Object.class};
-        return MethodType.methodType(boolean.class, parameters);
+        return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 
     private static boolean matchesAgain(Object receiver, Object argument) {
@@ -517,8 +509,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType voidType() {
-        Class<?>[] parameters = {};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class);
     }
 
     private static Image imageOf(Object argument) {
@@ -541,8 +532,7 @@ final class TrayStatusTask implements Runnable {
     }
 
     private static MethodType objectImageType() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(Image.class, parameters);
+        return MethodType.methodType(Image.class, Object.class);
     }
 
     private static void setImage(Object receiver, Object argument) {

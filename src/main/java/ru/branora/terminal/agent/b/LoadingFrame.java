@@ -204,13 +204,11 @@ public final class LoadingFrame {
     }
 
     private static MethodType bootstrapType() {
-        Class[] argumentClasses = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-        return MethodType.methodType(Object.class, argumentClasses);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType voidObjectType() {
-        Class[] argumentClasses = new Class[]{Object.class};
-        return MethodType.methodType(Void.TYPE, argumentClasses);
+        return MethodType.methodType(Void.TYPE, Object.class);
     }
 
     private static String systemLookAndFeelName() {
@@ -231,8 +229,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType stringNoArgsType() {
-        Class[] argumentClasses = new Class[0];
-        return MethodType.methodType(String.class, argumentClasses);
+        return MethodType.methodType(String.class);
     }
 
     private static Path toPath(final Object first, final String[] second) {
@@ -253,8 +250,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType pathType() {
-        Class[] argumentClasses = new Class[]{Object.class, String[].class};
-        return MethodType.methodType(Path.class, argumentClasses);
+        return MethodType.methodType(Path.class, Object.class, String[].class);
     }
 
     private static String asString(final Object first) {
@@ -275,8 +271,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType stringObjectType() {
-        Class[] argumentClasses = new Class[]{Object.class};
-        return MethodType.methodType(String.class, argumentClasses);
+        return MethodType.methodType(String.class, Object.class);
     }
 
     private static Image getImage(final Object first, final Object second) {
@@ -297,8 +292,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType imageType() {
-        Class[] argumentClasses = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Image.class, argumentClasses);
+        return MethodType.methodType(Image.class, Object.class, Object.class);
     }
 
     private static Toolkit getDefaultToolkit() {
@@ -319,8 +313,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType toolkitType() {
-        Class[] argumentClasses = new Class[0];
-        return MethodType.methodType(Toolkit.class, argumentClasses);
+        return MethodType.methodType(Toolkit.class);
     }
 
     private static void setIconImage(final Object first, final Object second) {
@@ -341,8 +334,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType voidTwoObjectsType() {
-        Class[] argumentClasses = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Void.TYPE, argumentClasses);
+        return MethodType.methodType(Void.TYPE, Object.class, Object.class);
     }
 
     private static void setTitle(final Object first, final Object second) {
@@ -380,8 +372,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType containerType() {
-        Class[] argumentClasses = new Class[]{Object.class};
-        return MethodType.methodType(Container.class, argumentClasses);
+        return MethodType.methodType(Container.class, Object.class);
     }
 
     private static void setIndeterminate(final Object first, final boolean second) {
@@ -402,8 +393,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType voidObjectBooleanType() {
-        Class[] argumentClasses = new Class[]{Object.class, Boolean.TYPE};
-        return MethodType.methodType(Void.TYPE, argumentClasses);
+        return MethodType.methodType(Void.TYPE, Object.class, Boolean.TYPE);
     }
 
     private static void padPanel(final Object first, final int second, final int third) {
@@ -424,8 +414,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType voidObjectIntIntType() {
-        Class[] argumentClasses = new Class[]{Object.class, Integer.TYPE, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, argumentClasses);
+        return MethodType.methodType(Void.TYPE, Object.class, Integer.TYPE, Integer.TYPE);
     }
 
     private static void padPanel1(final Object first, final int second, final int third) {
@@ -531,8 +520,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType componentType() {
-        Class[] argumentClasses = new Class[]{Object.class, Object.class, Object.class};
-        return MethodType.methodType(Component.class, argumentClasses);
+        return MethodType.methodType(Component.class, Object.class, Object.class, Object.class);
     }
 
     private static Component addLabel1(final Object first, final Object second, final Object third) {
@@ -672,8 +660,7 @@ public final class LoadingFrame {
     }
 
     private static MethodType voidObjectIntType() {
-        Class[] argumentClasses = new Class[]{Object.class, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, argumentClasses);
+        return MethodType.methodType(Void.TYPE, Object.class, Integer.TYPE);
     }
 
     private static void setResizable(final Object first, final boolean second) {

@@ -256,8 +256,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final java.lang.invoke.MethodType xa() {
-		final Class<?>[] parameters = {java.lang.Object.class, java.lang.Object.class};
-		return java.lang.invoke.MethodType.methodType(void.class, parameters);
+		return java.lang.invoke.MethodType.methodType(void.class, java.lang.Object.class, java.lang.Object.class);
 	}
 	
 	private static final void print(final Object stream, final Object message) {
@@ -272,13 +271,11 @@ final class ExitTask extends TimerTask {
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
 	private static final java.lang.invoke.MethodType sig() {
-		final Class<?>[] parameters = {java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.String.class};
-		return java.lang.invoke.MethodType.methodType( java.lang.Object.class , parameters);
+		return java.lang.invoke.MethodType.methodType( java.lang.Object.class, java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.String.class);
 	}
 	
 	private static final java.lang.invoke.MethodType xb() {
-		final Class<?>[] parameters = {java.lang.Object.class};
-		return java.lang.invoke.MethodType.methodType(java.lang.String.class, parameters);
+		return java.lang.invoke.MethodType.methodType(java.lang.String.class, java.lang.Object.class);
 	}
 	
 	private static final String toText(final Object instance) {
@@ -288,8 +285,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final java.lang.invoke.MethodType xc() {
-		final Class<?>[] parameters = {java.lang.Object.class, int.class};
-		return java.lang.invoke.MethodType.methodType(java.lang.StringBuilder.class, parameters);
+		return java.lang.invoke.MethodType.methodType(java.lang.StringBuilder.class, java.lang.Object.class, int.class);
 	}
 	
 	private static final StringBuilder extend(final Object instance, final int delta) {
@@ -299,8 +295,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final java.lang.invoke.MethodType xd() {
-		final Class<?>[] parameters = {java.lang.Object.class, int.class};
-		return java.lang.invoke.MethodType.methodType(void.class, parameters);
+		return java.lang.invoke.MethodType.methodType(void.class, java.lang.Object.class, int.class);
 	}
 	
 	private static final void exit(final Object instance, final int status) {
@@ -310,8 +305,7 @@ final class ExitTask extends TimerTask {
 	}
 	
 	private static final java.lang.invoke.MethodType xe() {
-		final Class<?>[] parameters = {};
-		return java.lang.invoke.MethodType.methodType(java.lang.Runtime.class, parameters);
+		return java.lang.invoke.MethodType.methodType(java.lang.Runtime.class);
 	}
 	
 	private static final Runtime runtime( ) {

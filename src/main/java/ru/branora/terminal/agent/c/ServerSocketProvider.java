@@ -191,13 +191,11 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType bootstrapType() {
-        Class[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType charsType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(char[].class, parameters);
+        return MethodType.methodType(char[].class, Object.class);
     }
 
     private static KeyStore keyStoreOf(Object arg) throws KeyStoreException {
@@ -223,8 +221,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType keyStoreType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(KeyStore.class, parameters);
+        return MethodType.methodType(KeyStore.class, Object.class);
     }
 
     private static byte[] bytesOf(Object arg) {
@@ -250,8 +247,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType bytesType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(byte[].class, parameters);
+        return MethodType.methodType(byte[].class, Object.class);
     }
 
     private static void loadKeyStore(Object receiver, Object input, char[] password)
@@ -278,8 +274,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType keyedInitType() {
-        Class[] parameters = new Class[]{Object.class, Object.class, char[].class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, Object.class, Object.class, char[].class);
     }
 
     private static void initKeyManagerFactory(Object receiver, Object keyStore, char[] password)
@@ -328,8 +323,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType keyManagerFactoryType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(KeyManagerFactory.class, parameters);
+        return MethodType.methodType(KeyManagerFactory.class, Object.class);
     }
 
     private static void initTrustManagerFactory(Object receiver, Object keyStore) throws KeyStoreException {
@@ -355,8 +349,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType trustInitType() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, Object.class, Object.class);
     }
 
     private static TrustManagerFactory trustManagerFactoryOf(Object arg) throws NoSuchAlgorithmException {
@@ -382,8 +375,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType trustManagerFactoryType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(TrustManagerFactory.class, parameters);
+        return MethodType.methodType(TrustManagerFactory.class, Object.class);
     }
 
     private static void initContext(Object receiver, KeyManager[] keyManagers, TrustManager[] trustManagers, Object random)
@@ -410,8 +402,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType contextInitType() {
-        Class[] parameters = new Class[]{Object.class, KeyManager[].class, TrustManager[].class, Object.class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, Object.class, KeyManager[].class, TrustManager[].class, Object.class);
     }
 
     private static SSLContext sslContextOf(Object arg) throws NoSuchAlgorithmException {
@@ -437,8 +428,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType sslContextType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(SSLContext.class, parameters);
+        return MethodType.methodType(SSLContext.class, Object.class);
     }
 
     private static KeyManager[] keyManagersOf(Object arg) {
@@ -464,8 +454,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType keyManagersType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(KeyManager[].class, parameters);
+        return MethodType.methodType(KeyManager[].class, Object.class);
     }
 
     private static TrustManager[] trustManagersOf(Object arg) {
@@ -491,8 +480,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType trustManagersType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(TrustManager[].class, parameters);
+        return MethodType.methodType(TrustManager[].class, Object.class);
     }
 
     private static ServerSocket serverSocketOf(Object factory, int port) throws IOException {
@@ -518,8 +506,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType serverSocketType() {
-        Class[] parameters = new Class[]{Object.class, Integer.TYPE};
-        return MethodType.methodType(ServerSocket.class, parameters);
+        return MethodType.methodType(ServerSocket.class, Object.class, Integer.TYPE);
     }
 
     private static SSLServerSocketFactory serverSocketFactoryOf(Object arg) {
@@ -545,8 +532,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType serverSocketFactoryType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(SSLServerSocketFactory.class, parameters);
+        return MethodType.methodType(SSLServerSocketFactory.class, Object.class);
     }
 
     private static Integer boxed(int value) {
@@ -572,8 +558,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType integerType() {
-        Class[] parameters = new Class[]{Integer.TYPE};
-        return MethodType.methodType(Integer.class, parameters);
+        return MethodType.methodType(Integer.class, Integer.TYPE);
     }
 
     private static void setSocketFlag(Object socket, boolean flag) {
@@ -599,8 +584,7 @@ public final class ServerSocketProvider {
     }
 
     private static MethodType flagType() {
-        Class[] parameters = new Class[]{Object.class, Boolean.TYPE};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, Object.class, Boolean.TYPE);
     }
 
     private static final class Linkage {

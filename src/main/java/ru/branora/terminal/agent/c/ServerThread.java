@@ -197,13 +197,11 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] params = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-        return MethodType.methodType(Object.class, params);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType intFromObjectType() {
-        Class<?>[] params = new Class<?>[]{Object.class};
-        return MethodType.methodType(Integer.TYPE, params);
+        return MethodType.methodType(Integer.TYPE, Object.class);
     }
 
     private static Integer invokeToInteger(int arg) {
@@ -224,8 +222,7 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType integerFromIntType() {
-        Class<?>[] params = new Class<?>[]{Integer.TYPE};
-        return MethodType.methodType(Integer.class, params);
+        return MethodType.methodType(Integer.class, Integer.TYPE);
     }
 
     private static void invokeVoidWithInt(Object arg0, int arg1) {
@@ -247,8 +244,7 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType voidFromObjectIntType() {
-        Class<?>[] p = new Class<?>[]{Object.class, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, p);
+        return MethodType.methodType(Void.TYPE, Object.class, Integer.TYPE);
     }
 
 
@@ -270,8 +266,7 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType serverSocketFromObjectType() {
-        Class<?>[] params = new Class<?>[]{Object.class};
-        return MethodType.methodType(ServerSocket.class, params);
+        return MethodType.methodType(ServerSocket.class, Object.class);
     }
 
     private static Socket invokeToSocket(Object arg) throws IOException {
@@ -292,8 +287,7 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType socketFromObjectType() {
-        Class<?>[] params = new Class<?>[]{Object.class};
-        return MethodType.methodType(Socket.class, params);
+        return MethodType.methodType(Socket.class, Object.class);
     }
 
     private static void invokeVoid(Object arg) {
@@ -315,8 +309,7 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType voidFromObjectType() {
-        Class<?>[] p = new Class<?>[]{Object.class};
-        return MethodType.methodType(Void.TYPE, p);
+        return MethodType.methodType(Void.TYPE, Object.class);
     }
 
 
@@ -338,8 +331,7 @@ public final class ServerThread extends Thread {
     }
 
     private static MethodType stringFromObjectType() {
-        Class<?>[] params = new Class<?>[]{Object.class};
-        return MethodType.methodType(String.class, params);
+        return MethodType.methodType(String.class, Object.class);
     }
 
     private static void invokeVoidAgain(Object arg) {

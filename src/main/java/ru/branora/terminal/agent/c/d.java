@@ -272,13 +272,11 @@ public class d extends Thread {
    }
 
    private static MethodType bootstrapType() {
-      Class[] parameters = new Class[] {MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-      return MethodType.methodType(Object.class, parameters);
+      return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
    }
 
    private static MethodType inputStreamType() {
-      Class[] parameters = new Class[] {Object.class};
-      return MethodType.methodType(InputStream.class, parameters);
+      return MethodType.methodType(InputStream.class, Object.class);
    }
 
    private static OutputStream getOutputStream(Object target) {
@@ -299,8 +297,7 @@ public class d extends Thread {
    }
 
    private static MethodType outputStreamType() {
-      Class[] parameters = new Class[] {Object.class};
-      return MethodType.methodType(OutputStream.class, parameters);
+      return MethodType.methodType(OutputStream.class, Object.class);
    }
 
    private static int readChar(Object target) {
@@ -321,8 +318,7 @@ public class d extends Thread {
    }
 
    private static MethodType intType() {
-      Class[] parameters = new Class[] {Object.class};
-      return MethodType.methodType(int.class, parameters);
+      return MethodType.methodType(int.class, Object.class);
    }
 
    private static StringBuilder appendChar(Object target, char symbol) {
@@ -343,8 +339,7 @@ public class d extends Thread {
    }
 
    private static MethodType appendCharType() {
-      Class[] parameters = new Class[] {Object.class, char.class};
-      return MethodType.methodType(StringBuilder.class, parameters);
+      return MethodType.methodType(StringBuilder.class, Object.class, char.class);
    }
 
    private static String trim(Object target) {
@@ -365,8 +360,7 @@ public class d extends Thread {
    }
 
    private static MethodType stringType() {
-      Class[] parameters = new Class[] {Object.class};
-      return MethodType.methodType(String.class, parameters);
+      return MethodType.methodType(String.class, Object.class);
    }
 
    private static String builderToString(Object target) {
@@ -421,8 +415,7 @@ public class d extends Thread {
    }
 
    private static MethodType twoObjectsBooleanType() {
-      Class[] parameters = new Class[] {Object.class, Object.class};
-      return MethodType.methodType(boolean.class, parameters);
+      return MethodType.methodType(boolean.class, Object.class, Object.class);
    }
 
    private static boolean matchesSecond(Object target, Object other) {
@@ -494,8 +487,7 @@ public class d extends Thread {
    }
 
    private static MethodType threeObjectsVoidType() {
-      Class[] parameters = new Class[] {Object.class, Object.class, Object.class};
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(Void.TYPE, Object.class, Object.class, Object.class);
    }
 
    private static void command1(Object target) {
@@ -516,8 +508,7 @@ public class d extends Thread {
    }
 
    private static MethodType objectVoidType() {
-      Class[] parameters = new Class[] {Object.class};
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(Void.TYPE, Object.class);
    }
 
    private static void command2(Object target) {
@@ -572,8 +563,7 @@ public class d extends Thread {
    }
 
    private static MethodType twoObjectsVoidType() {
-      Class[] parameters = new Class[] {Object.class, Object.class};
-      return MethodType.methodType(Void.TYPE, parameters);
+      return MethodType.methodType(Void.TYPE, Object.class, Object.class);
    }
 
    private static void finish(Object target) {

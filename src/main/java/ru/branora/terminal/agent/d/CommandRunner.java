@@ -183,13 +183,11 @@ public class CommandRunner {
     }
 
     private static MethodType bootstrapType() {
-        Class[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, String.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, String.class, MethodType.class, String.class);
     }
 
     private static MethodType processType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Process.class, parameters);
+        return MethodType.methodType(Process.class, Object.class);
     }
 
     private static boolean waitFor(Object process, long timeout, Object unit) throws InterruptedException {
@@ -210,8 +208,7 @@ public class CommandRunner {
     }
 
     private static MethodType waitForType() {
-        Class[] parameters = new Class[]{Object.class, Long.TYPE, Object.class};
-        return MethodType.methodType(Boolean.TYPE, parameters);
+        return MethodType.methodType(Boolean.TYPE, Object.class, Long.TYPE, Object.class);
     }
 
     private static int exitValue(Object process) {
@@ -232,8 +229,7 @@ public class CommandRunner {
     }
 
     private static MethodType exitValueType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Integer.TYPE, parameters);
+        return MethodType.methodType(Integer.TYPE, Object.class);
     }
 
     private static Integer exitCodeBoxed(int value) {
@@ -254,8 +250,7 @@ public class CommandRunner {
     }
 
     private static MethodType integerType() {
-        Class[] parameters = new Class[]{Integer.TYPE};
-        return MethodType.methodType(Integer.class, parameters);
+        return MethodType.methodType(Integer.class, Integer.TYPE);
     }
 
     private static InputStream inputStream(Object process) {
@@ -276,8 +271,7 @@ public class CommandRunner {
     }
 
     private static MethodType streamType() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(InputStream.class, parameters);
+        return MethodType.methodType(InputStream.class, Object.class);
     }
 
     private static InputStream errorStream(Object process) {
