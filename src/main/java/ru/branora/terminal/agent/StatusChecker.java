@@ -18,32 +18,28 @@ final class StatusChecker implements Runnable {
         try {
             infoLogger().debug(c$d.D(""));
             String agentResponse = agentValue(Agent.statusSource);
-            resultLogger().debug(toText(appendTo(new StringBuilder(c$d.D("")),
-                                                          agentResponse)));
+            resultLogger().debug(toText(appendTo(new StringBuilder(c$d.D("")), agentResponse)));
             if (equalsValue(c$d.D(""), agentResponse)) {
                 if (!Agent.online) {
-                    configure(Agent.popupMenu, Agent.statusItem, 0);
-                    setStatus(Agent.popupMenu, 1);
-                    showMessage(Agent.trayIcon, c$d.D(""), 
-                                        c$d.D(""),
-                                        TrayIcon.MessageType.INFO);
+                    insert(Agent.popupMenu, Agent.statusItem, 0);
+                    insertSeparator(Agent.popupMenu, 1);
+                    showMessage(Agent.trayIcon, c$d.D(""), c$d.D(""), TrayIcon.MessageType.INFO);
                 }
                 Agent.online = true;
             } else {
                 if (Agent.online) {
-                    clearStatus(Agent.popupMenu, 0);
-                    resetStatus(Agent.popupMenu, 0);
+                    remove(Agent.popupMenu, 0);
+                    removeAgain(Agent.popupMenu, 0);
                 }
                 Agent.online = false;
             }
         } catch (Throwable t) {
-            errorLogger().error(c$d.D(""),
-                                                 t);
+            errorLogger().error(c$d.D(""), t);
         }
     }
 
     // Links a call site: the target's kind, class, name and descriptor are decoded from data with a key taken from name.
-    private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type, String data) {
+    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type, String data) {
         boolean incomplete = true;
         Exception failure = null;
         do {
@@ -204,8 +200,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), "");
-                linked = Linkage.keep(0, result, null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(0, null, failure);
             }
@@ -221,8 +216,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                java.lang.invoke.MethodHandle resolved = MethodHandles.lookup().findStatic(StatusChecker.class, "", bootstrapType());
-                linked = Linkage.keep(1, resolved, null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(StatusChecker.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException failure) {
                 linked = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError failure) {
@@ -244,8 +238,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), "");
-                linked = Linkage.keep(2, result, null);
+                linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(2, null, failure);
             }
@@ -265,8 +258,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), "");
-                linked = Linkage.keep(3, result, null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToStringType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(3, null, failure);
             }
@@ -282,8 +274,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), "");
-                linked = Linkage.keep(4, result, null);
+                linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(4, null, failure);
             }
@@ -303,8 +294,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), "");
-                linked = Linkage.keep(5, result, null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(5, null, failure);
             }
@@ -320,8 +310,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), "");
-                linked = Linkage.keep(6, result, null);
+                linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(6, null, failure);
             }
@@ -337,45 +326,43 @@ final class StatusChecker implements Runnable {
         return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 
-    private static void configure(Object target, Object value, int option) {
+    private static void insert(Object menu, Object item, int index) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", configureType(), "");
-                linked = Linkage.keep(7, result, null);
+                linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", insertType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(7, null, failure);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(target, value, option);
+            ((CallSite) linked.get()).getTarget().invokeExact(menu, item, index);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static MethodType configureType() {
+    private static MethodType insertType() {
         return MethodType.methodType(void.class, Object.class, Object.class, int.class);
     }
 
-    private static void setStatus(Object subject, int option) {
+    private static void insertSeparator(Object menu, int index) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", statusType(), "");
-                linked = Linkage.keep(8, result, null);
+                linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", indexType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(8, null, failure);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(subject, option);
+            ((CallSite) linked.get()).getTarget().invokeExact(menu, index);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static MethodType statusType() {
+    private static MethodType indexType() {
         return MethodType.methodType(void.class, Object.class, int.class);
     }
 
@@ -383,8 +370,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messageType(), "");
-                linked = Linkage.keep(9, result, null);
+                linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", messageType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(9, null, failure);
             }
@@ -400,35 +386,33 @@ final class StatusChecker implements Runnable {
         return MethodType.methodType(void.class, Object.class, Object.class, Object.class, Object.class);
     }
 
-    private static void clearStatus(Object subject, int option) {
+    private static void remove(Object menu, int index) {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", statusType(), "");
-                linked = Linkage.keep(10, result, null);
+                linked = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", indexType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(10, null, failure);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(subject, option);
+            ((CallSite) linked.get()).getTarget().invokeExact(menu, index);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static void resetStatus(Object subject, int option) {
+    private static void removeAgain(Object menu, int index) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", statusType(), "");
-                linked = Linkage.keep(11, result, null);
+                linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", indexType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(11, null, failure);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(subject, option);
+            ((CallSite) linked.get()).getTarget().invokeExact(menu, index);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -438,8 +422,7 @@ final class StatusChecker implements Runnable {
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try {
-                Object result = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), "");
-                linked = Linkage.keep(12, result, null);
+                linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (LinkageError failure) {
                 linked = Linkage.keep(12, null, failure);
             }
