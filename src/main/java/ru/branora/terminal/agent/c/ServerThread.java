@@ -36,20 +36,17 @@ public final class ServerThread extends Thread {
     @Override
     public final void run() {
         this.running = true;
-        ServerThread This = this;
 
         try {
-            LOG.debug(a$d.C(""), invokeToInteger(This.port));
-            ServerSocketProvider listener;
-            listener = new ServerSocketProvider();
-            invokeVoidWithInt(listener, This.port);
-            This.serverSocket = invokeToServerSocket(listener);
+            LOG.debug(a$d.C(""), invokeToInteger(this.port));
+            ServerSocketProvider listener = new ServerSocketProvider();
+            invokeVoidWithInt(listener, this.port);
+            this.serverSocket = invokeToServerSocket(listener);
             Agent.serverSignals.offer(a$d.C(""));
 
-            while(This.running) {
-                Socket next = invokeToSocket(This.serverSocket);
-                d handler;
-                handler = new d(next, This.context);
+            while(this.running) {
+                Socket next = invokeToSocket(this.serverSocket);
+                d handler = new d(next, this.context);
                 invokeVoid(handler);
             }
         } catch (SocketException e) {
