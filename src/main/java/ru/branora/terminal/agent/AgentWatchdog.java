@@ -19,8 +19,7 @@ final class AgentWatchdog implements Runnable {
             if (!Agent.watchdogEnabled) {
                 logger1().debug(i$a.C(""));
             } else {
-                final boolean notReady = !isEnabled() || !isActive();
-                if (!notReady) {
+                if (isEnabled() && isActive()) {
                     logger4().debug(i$a.C(""));
                 } else {
                     logger5().debug(i$a.C(""));
@@ -28,7 +27,7 @@ final class AgentWatchdog implements Runnable {
                     if (!Agent.notReadySeen) {
                         logger6().debug(i$a.C(""));
                         Agent.notReadySeen = true;
-                    } else if (Agent.notReadySeen) {
+                    } else {
                         logger7().debug(i$a.C(""));
                         resetState();
                         Agent.notReadySeen = false;
@@ -50,24 +49,24 @@ final class AgentWatchdog implements Runnable {
             try {
                 retry = true;
 
-                int c = 0b0000;
-                int c1 = 0b0000;
-                int c2 = 0b0000;
-                int c3 = 0b0000;
+                int c = 0;
+                int c1 = 0;
+                int c2 = 0;
+                int c3 = 0;
 
                 // Key words are built from the first eight chars of enc
                 final int[] key = new int[4];
                 {
-                    final char[] chars = (enc).toCharArray();
+                    final char[] chars = enc.toCharArray();
 
-                    key[0] = (chars[0b0001] << 16) | chars[0b0000];
-                    key[1] = (chars[0b0011] << 16) | chars[0b0010];
-                    key[2] = (chars[0b0101] << 16) | chars[0b0100];
-                    key[3] = (chars[0b0111] << 16) | chars[0b0110];
+                    key[0] = (chars[1] << 16) | chars[0];
+                    key[1] = (chars[3] << 16) | chars[2];
+                    key[2] = (chars[5] << 16) | chars[4];
+                    key[3] = (chars[7] << 16) | chars[6];
                 }
 
                 // Decodes str in place; the key stream is refreshed every eight chars
-                final char[] chars = (str).toCharArray();
+                final char[] chars = str.toCharArray();
                 final int length = chars.length;
                 for (int j = 0; j < length; ++j) {
                     if (j % 8 == 0) {
@@ -80,74 +79,56 @@ final class AgentWatchdog implements Runnable {
                     }
 
                     switch (j % 8) {
-                        case 00: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) ((c1 >> 16) ^ buf[index]);
+                        case 0: {
+                            chars[j] = (char) ((c1 >> 16) ^ chars[j]);
                             break;
                         }
                         case 1: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) (c ^ buf[index]);
+                            chars[j] = (char) (c ^ chars[j]);
                             break;
                         }
                         case 2: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) ((c3 >> 16) ^ buf[index]);
+                            chars[j] = (char) ((c3 >> 16) ^ chars[j]);
                             break;
                         }
                         case 3: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) (c2 ^ buf[index]);
+                            chars[j] = (char) (c2 ^ chars[j]);
                             break;
                         }
                         case 4: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) ((c1 >> 16) ^ buf[index]);
+                            chars[j] = (char) ((c1 >> 16) ^ chars[j]);
                             break;
                         }
                         case 5: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) (c ^ buf[index]);
+                            chars[j] = (char) (c ^ chars[j]);
                             break;
                         }
                         case 6: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) ((c3 >> 16) ^ buf[index]);
+                            chars[j] = (char) ((c3 >> 16) ^ chars[j]);
                             break;
                         }
                         case 7: {
-                            final char[] buf = chars;
-                            final int index = j;
-                            buf[index] = (char) (c2 ^ buf[index]);
+                            chars[j] = (char) (c2 ^ chars[j]);
                             break;
                         }
                     }
                 }
 
                 // Layout: kind, owner length, owner, name length, name, descriptor
-                final String className = new String(chars, 0b0010, chars[0b0001]);
+                final String className = new String(chars, 2, chars[1]);
 
                 final MethodHandle methodHandle;
-                switch (chars[0b0000]) {
+                switch (chars[0]) {
                     case '\u00b8': {
-                        methodHandle = lookup.findStatic(Class.forName(className), new String(chars, 0b0011 + chars[0b0001], chars[0b0010 + chars[0b0001]]), MethodType.fromMethodDescriptorString(new String(chars, 0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]], chars.length - (0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]])), AgentWatchdog.class.getClassLoader()));
+                        methodHandle = lookup.findStatic(Class.forName(className), new String(chars, 3 + chars[1], chars[2 + chars[1]]), MethodType.fromMethodDescriptorString(new String(chars, 3 + chars[1] + chars[2 + chars[1]], chars.length - (3 + chars[1] + chars[2 + chars[1]])), AgentWatchdog.class.getClassLoader()));
                         break;
                     }
                     default: {
-                        methodHandle = lookup.findVirtual(Class.forName(className), new String(chars, 0b0011 + chars[0b0001], chars[0b0010 + chars[0b0001]]), MethodType.fromMethodDescriptorString(new String(chars, 0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]], chars.length - (0b0011 + chars[0b0001] + chars[0b0010 + chars[0b0001]])), AgentWatchdog.class.getClassLoader()));
+                        methodHandle = lookup.findVirtual(Class.forName(className), new String(chars, 3 + chars[1], chars[2 + chars[1]]), MethodType.fromMethodDescriptorString(new String(chars, 3 + chars[1] + chars[2 + chars[1]], chars.length - (3 + chars[1] + chars[2 + chars[1]])), AgentWatchdog.class.getClassLoader()));
                     }
                 }
 
-                final MethodHandle mh = methodHandle.asType(expectedType);
-
-                out = new ConstantCallSite(mh);
+                out = new ConstantCallSite(methodHandle.asType(expectedType));
             } catch (final Exception ex) {
                 lastException = ex;
             }
@@ -162,12 +143,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger logger0() {
-        Linkage loaded = Linkage.cells.get(0b0);
+        Linkage loaded = Linkage.cells.get(0);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b0, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(0, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b0, null, error);
+                loaded = Linkage.keep(0, null, error);
             }
         }
 
@@ -179,14 +160,14 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage loaded = Linkage.cells.get(0b1);
+        Linkage loaded = Linkage.cells.get(1);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b1, MethodHandles.lookup().findStatic(AgentWatchdog.class, "", bootstrapType()), null);
+                loaded = Linkage.keep(1, MethodHandles.lookup().findStatic(AgentWatchdog.class, "", bootstrapType()), null);
             } catch (final ReflectiveOperationException error) {
-                loaded = Linkage.keep(0b1, null, Linkage.failure(error));
+                loaded = Linkage.keep(1, null, Linkage.failure(error));
             } catch (final LinkageError thrown) {
-                loaded = Linkage.keep(0b1, null, thrown);
+                loaded = Linkage.keep(1, null, thrown);
             }
         }
 
@@ -202,12 +183,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger logger1() {
-        Linkage loaded = Linkage.cells.get(0b10);
+        Linkage loaded = Linkage.cells.get(2);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b10, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(2, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b10, null, error);
+                loaded = Linkage.keep(2, null, error);
             }
         }
 
@@ -219,12 +200,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static boolean isEnabled() {
-        Linkage loaded = Linkage.cells.get(0b11);
+        Linkage loaded = Linkage.cells.get(3);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b11, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+                loaded = Linkage.keep(3, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b11, null, error);
+                loaded = Linkage.keep(3, null, error);
             }
         }
 
@@ -240,12 +221,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static boolean isActive() {
-        Linkage loaded = Linkage.cells.get(0b100);
+        Linkage loaded = Linkage.cells.get(4);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b100, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+                loaded = Linkage.keep(4, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b100, null, error);
+                loaded = Linkage.keep(4, null, error);
             }
         }
 
@@ -257,12 +238,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger logger4() {
-        Linkage loaded = Linkage.cells.get(0b101);
+        Linkage loaded = Linkage.cells.get(5);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b101, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(5, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b101, null, error);
+                loaded = Linkage.keep(5, null, error);
             }
         }
 
@@ -274,12 +255,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger logger5() {
-        Linkage loaded = Linkage.cells.get(0b110);
+        Linkage loaded = Linkage.cells.get(6);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b110, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(6, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b110, null, error);
+                loaded = Linkage.keep(6, null, error);
             }
         }
 
@@ -291,12 +272,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger logger6() {
-        Linkage loaded = Linkage.cells.get(0b111);
+        Linkage loaded = Linkage.cells.get(7);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b111, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(7, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b111, null, error);
+                loaded = Linkage.keep(7, null, error);
             }
         }
 
@@ -308,12 +289,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger logger7() {
-        Linkage loaded = Linkage.cells.get(0b1000);
+        Linkage loaded = Linkage.cells.get(8);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b1000, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(8, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b1000, null, error);
+                loaded = Linkage.keep(8, null, error);
             }
         }
 
@@ -325,12 +306,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static void resetState() {
-        Linkage loaded = Linkage.cells.get(0b1001);
+        Linkage loaded = Linkage.cells.get(9);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b1001, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                loaded = Linkage.keep(9, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b1001, null, error);
+                loaded = Linkage.keep(9, null, error);
             }
         }
 
@@ -346,12 +327,12 @@ final class AgentWatchdog implements Runnable {
     }
 
     private static Logger errorLogger() {
-        Linkage loaded = Linkage.cells.get(0b1010);
+        Linkage loaded = Linkage.cells.get(10);
         if (loaded == null) {
             try {
-                loaded = Linkage.keep(0b1010, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
+                loaded = Linkage.keep(10, Linkage.createSite(bootstrapHandle(), MethodHandles.lookup(), "", loggerType(), ""), null);
             } catch (final LinkageError error) {
-                loaded = Linkage.keep(0b1010, null, error);
+                loaded = Linkage.keep(10, null, error);
             }
         }
 
@@ -392,9 +373,7 @@ final class AgentWatchdog implements Runnable {
                 if (!(site instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                final MethodType runtimeType = ((CallSite) site).getTarget().type();
-                final Object expectedType = args[2];
-                if (!runtimeType.equals(expectedType)) {
+                if (!((CallSite) site).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return site;
@@ -410,9 +389,7 @@ final class AgentWatchdog implements Runnable {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                final MethodHandle identity = MethodHandles.identity((Class<?>) args[2]);
-                Object value = bootstrap.invokeWithArguments(args);
-                return identity.invoke(value);
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
             } catch (final Error error) {
                 throw error;
             } catch (final Throwable thrown) {
