@@ -4,27 +4,15 @@ import java.util.TimerTask;
 
 final class ExitTask extends TimerTask {
 
-	ExitTask(final AgentConnection after
-	) {
-		
+	ExitTask(final AgentConnection after) {
 	}
 
 	@Override
-	public final
-			void run(
-
-			) {
-
-		print(System.err, toText(extend(new StringBuilder(a$d.C( "")), AgentConnection.instances )));
-
-		
-
-		exit(runtime() , AgentConnection.instances );
+	public final void run() {
+		print(System.err, toText(extend(new StringBuilder(a$d.C("")), AgentConnection.instances)));
+		exit(runtime(), AgentConnection.instances);
 	}
 
-	
-	
-	
 	// Bootstrap for the call sites below: nameExpression is decrypted with a key taken from the first
 	// eight chars of descriptor into the owner class, the member name and its method descriptor.
 	private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String descriptor, java.lang.invoke.MethodType type, String nameExpression) {
@@ -98,13 +86,12 @@ final class ExitTask extends TimerTask {
 					}
 				}
 				
-				final Class <?> owner = Class.forName(new String(nameChars, 2, nameChars[1]));
+				final Class<?> owner = Class.forName(new String(nameChars, 2, nameChars[1]));
 				
 				java.lang.invoke.MethodHandle mh;
 				
 				// first char 184 (invokestatic) selects a static method, anything else a virtual one
-				switch (nameChars[0]
-				) {
+				switch (nameChars[0]) {
 					case 184: {
 						java.lang.invoke.MethodType mt = java.lang.invoke.MethodType.fromMethodDescriptorString(
 							new String(nameChars, nameChars[1] + nameChars[nameChars[1] + 2] + 3, nameChars.length - (nameChars[1] + nameChars[nameChars[1] + 2] + 3)),
@@ -130,7 +117,6 @@ final class ExitTask extends TimerTask {
 				
 				mh = mh.asType(type);
 				
-					
 				return new java.lang.invoke.ConstantCallSite(mh);
 			}
 		}
@@ -139,13 +125,12 @@ final class ExitTask extends TimerTask {
 		
 		for(;;) {
 			try {
-				return new Loader() .loadCallSite(type);
+				return new Loader().loadCallSite(type);
 			} catch (Exception loadingException) {
 				exception = loadingException;
 			}
 			
-			final Exception errorSuppressor = exception;
-			throw new java.lang.BootstrapMethodError();
+			throw new BootstrapMethodError();
 		}
 		
 	}
@@ -154,16 +139,14 @@ final class ExitTask extends TimerTask {
 	// Keeps each linked call site, or the error raised while linking it, in a fixed slot.
 	private static final class Linkage {
 	
-		static final java.util.concurrent.atomic.AtomicReferenceArray <Linkage>
-			cells = new java.util.concurrent.atomic.AtomicReferenceArray <> (6)
-		;
+		static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(6);
 	
 		final Object value;
 		final LinkageError error;
 
 		Linkage(final Object value, final LinkageError error) {
-			this.value     = value;
-			this.error     = error;
+			this.value = value;
+			this.error = error;
 		}
 	
 		static Linkage keep(final int cellIndex, final Object value, final LinkageError error) {
@@ -189,11 +172,10 @@ final class ExitTask extends TimerTask {
 			try {
 				final Object callSite = bootstrapMethod.invokeWithArguments(lookup, descriptor, type, nameExpression);
 			
-				if ( ! (callSite instanceof java.lang.invoke.CallSite) ) {
+				if (!(callSite instanceof java.lang.invoke.CallSite)) {
 					throw new ClassCastException();
 				}
-				if ( ! ((java.lang.invoke.CallSite) callSite).getTarget().type()
-				. equals(type) ) {
+				if (!((java.lang.invoke.CallSite) callSite).getTarget().type().equals(type)) {
 					throw new java.lang.invoke.WrongMethodTypeException();
 				}
 			
@@ -201,7 +183,7 @@ final class ExitTask extends TimerTask {
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable t) {
-				throw new java.lang.BootstrapMethodError(t);
+				throw new BootstrapMethodError(t);
 			}
 		}
 		
@@ -209,21 +191,21 @@ final class ExitTask extends TimerTask {
 			final java.lang.invoke.MethodHandle bootstrapMethod,
 			final java.lang.invoke.MethodHandles.Lookup lookup,
 			final String descriptor,
-			final Class <?> type,
+			final Class<?> type,
 			final String name
 		) {
 			try {
 				if (bootstrapMethod.type().parameterCount() < 2
 				|| bootstrapMethod.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class
 				) {
-					throw new java.lang.BootstrapMethodError();
+					throw new BootstrapMethodError();
 				}
 				
 				return java.lang.invoke.MethodHandles.identity(type).invoke(bootstrapMethod.invokeWithArguments(lookup, descriptor, type, name));
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable t) {
-				throw new java.lang.BootstrapMethodError(t);
+				throw new BootstrapMethodError(t);
 			}
 		}
 		
@@ -232,16 +214,16 @@ final class ExitTask extends TimerTask {
 				return (LinkageError) exception.getCause();
 			}
 			
-			LinkageError e = new java.lang.IncompatibleClassChangeError(exception.getMessage());
+			LinkageError e = new IncompatibleClassChangeError(exception.getMessage());
 			
 			if (exception instanceof IllegalAccessException) {
-				e = new java.lang.IllegalAccessError(exception.getMessage());
+				e = new IllegalAccessError(exception.getMessage());
 			}
 			if (exception instanceof NoSuchMethodException) {
-				e = new java.lang.NoSuchMethodError(exception.getMessage());
+				e = new NoSuchMethodError(exception.getMessage());
 			}
 			if (exception instanceof NoSuchFieldException) {
-				e = new java.lang.NoSuchFieldError(exception.getMessage());
+				e = new NoSuchFieldError(exception.getMessage());
 			}
 			
 			e.initCause(exception.getCause() == null ? exception : exception.getCause());
@@ -255,62 +237,62 @@ final class ExitTask extends TimerTask {
 		}
 	}
 	
-	private static final java.lang.invoke.MethodType xa() {
-		return java.lang.invoke.MethodType.methodType(void.class, java.lang.Object.class, java.lang.Object.class);
+	private static final java.lang.invoke.MethodType printType() {
+		return java.lang.invoke.MethodType.methodType(void.class, Object.class, Object.class);
 	}
 	
 	private static final void print(final Object stream, final Object message) {
 		Linkage linkage = Linkage.cells.get(0);
-		try {if(linkage == null) try {linkage = Linkage. keep (0, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xa(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (0, null, e); }
-		((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(stream, message); } catch (Throwable exception) {throw Linkage.pass(exception);}
+		try {if(linkage == null) try {linkage = Linkage.keep(0, Linkage.link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", printType(), ""), null); } catch (LinkageError e) {linkage = Linkage.keep(0, null, e); }
+		((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(stream, message); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
 	
-	private static final java.lang.invoke.MethodHandle bootstrap() {
+	private static final java.lang.invoke.MethodHandle bootstrapHandle() {
 		Linkage linkage = Linkage.cells.get(1);
-		if(linkage == null) try {linkage = Linkage. keep (1, java.lang.invoke.MethodHandles.lookup().findStatic(ExitTask.class, "", sig()), null); } catch (ReflectiveOperationException e) {linkage = Linkage. keep (1, null, Linkage.failure(e)); } catch (LinkageError e) {linkage = Linkage. keep (1, null, e); }
+		if(linkage == null) try {linkage = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(ExitTask.class, "", bootstrapType()), null); } catch (ReflectiveOperationException e) {linkage = Linkage.keep(1, null, Linkage.failure(e)); } catch (LinkageError e) {linkage = Linkage.keep(1, null, e); }
 		return (java.lang.invoke.MethodHandle) linkage.get();
 	}
-	private static final java.lang.invoke.MethodType sig() {
-		return java.lang.invoke.MethodType.methodType( java.lang.Object.class, java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.String.class);
+	private static final java.lang.invoke.MethodType bootstrapType() {
+		return java.lang.invoke.MethodType.methodType(Object.class, java.lang.invoke.MethodHandles.Lookup.class, String.class, java.lang.invoke.MethodType.class, String.class);
 	}
 	
-	private static final java.lang.invoke.MethodType xb() {
-		return java.lang.invoke.MethodType.methodType(java.lang.String.class, java.lang.Object.class);
+	private static final java.lang.invoke.MethodType toTextType() {
+		return java.lang.invoke.MethodType.methodType(String.class, Object.class);
 	}
 	
 	private static final String toText(final Object instance) {
 		Linkage linkage = Linkage.cells.get(2);
-		try {if(linkage == null) try {linkage = Linkage. keep (2, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xb(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (2, null, e); }
-		return (java.lang.String) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance); } catch (Throwable exception) {throw Linkage.pass(exception);}
+		try {if(linkage == null) try {linkage = Linkage.keep(2, Linkage.link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", toTextType(), ""), null); } catch (LinkageError e) {linkage = Linkage.keep(2, null, e); }
+		return (String) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(instance); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
 	
-	private static final java.lang.invoke.MethodType xc() {
-		return java.lang.invoke.MethodType.methodType(java.lang.StringBuilder.class, java.lang.Object.class, int.class);
+	private static final java.lang.invoke.MethodType extendType() {
+		return java.lang.invoke.MethodType.methodType(StringBuilder.class, Object.class, int.class);
 	}
 	
 	private static final StringBuilder extend(final Object instance, final int delta) {
 		Linkage linkage = Linkage.cells.get(3);
-		try {if(linkage == null) try {linkage = Linkage. keep (3, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xc(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (3, null, e); }
-		return (java.lang.StringBuilder) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance, delta); } catch (Throwable exception) {throw Linkage.pass(exception);}
+		try {if(linkage == null) try {linkage = Linkage.keep(3, Linkage.link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", extendType(), ""), null); } catch (LinkageError e) {linkage = Linkage.keep(3, null, e); }
+		return (StringBuilder) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(instance, delta); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
 	
-	private static final java.lang.invoke.MethodType xd() {
-		return java.lang.invoke.MethodType.methodType(void.class, java.lang.Object.class, int.class);
+	private static final java.lang.invoke.MethodType exitType() {
+		return java.lang.invoke.MethodType.methodType(void.class, Object.class, int.class);
 	}
 	
 	private static final void exit(final Object instance, final int status) {
 		Linkage linkage = Linkage.cells.get(4);
-		try {if(linkage == null) try {linkage = Linkage. keep (4, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xd(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (4, null, e); }
-		((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact(instance, status); } catch (Throwable exception) {throw Linkage.pass(exception);}
+		try {if(linkage == null) try {linkage = Linkage.keep(4, Linkage.link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", exitType(), ""), null); } catch (LinkageError e) {linkage = Linkage.keep(4, null, e); }
+		((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(instance, status); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
 	
-	private static final java.lang.invoke.MethodType xe() {
-		return java.lang.invoke.MethodType.methodType(java.lang.Runtime.class);
+	private static final java.lang.invoke.MethodType runtimeType() {
+		return java.lang.invoke.MethodType.methodType(Runtime.class);
 	}
 	
-	private static final Runtime runtime( ) {
+	private static final Runtime runtime() {
 		Linkage linkage = Linkage.cells.get(5);
-		try {if(linkage == null) try {linkage = Linkage. keep (5, Linkage.link(bootstrap(), java.lang.invoke.MethodHandles.lookup(), "", xe(), ""), null); } catch (LinkageError e) {linkage = Linkage. keep (5, null, e); }
-		return (java.lang.Runtime) ((java.lang.invoke.CallSite) linkage.get()) .getTarget() .invokeExact( ); } catch (Throwable exception) {throw Linkage.pass(exception);}
+		try {if(linkage == null) try {linkage = Linkage.keep(5, Linkage.link(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "", runtimeType(), ""), null); } catch (LinkageError e) {linkage = Linkage.keep(5, null, e); }
+		return (Runtime) ((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(); } catch (Throwable exception) {throw Linkage.pass(exception);}
 	}
 }
