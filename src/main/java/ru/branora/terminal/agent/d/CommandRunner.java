@@ -32,7 +32,7 @@ public class CommandRunner {
         final Future<byte[]> errors = drain(errorStream(process));
         int result = -1;
         try {
-            final boolean executed = waitFor(process, 15L, TimeUnit.SECONDS);
+            final boolean executed = waitFor(process, maxTime, TimeUnit.SECONDS);
             if (executed) {
                 result = exitValue(process);
                 LOG.debug(c$a.m(""), StringUtils.join(commands, c$a.m("")), exitCodeBoxed(result)
@@ -43,7 +43,7 @@ public class CommandRunner {
                 }
             } else {
                 process.destroyForcibly();
-                LOG.error(c$a.m(""), StringUtils.join(commands, c$a.m("")), timeoutBoxed(15));
+                LOG.error(c$a.m(""), StringUtils.join(commands, c$a.m("")), timeoutBoxed(maxTime));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
