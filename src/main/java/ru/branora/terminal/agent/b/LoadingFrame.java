@@ -93,8 +93,8 @@ public final class LoadingFrame {
     public final void close() {
         if (this.frame == null)
             return;
-        this.setExitOnClose(frame, JFrame.EXIT_ON_CLOSE);
-        this.dispose(frame);
+        setExitOnClose(frame, JFrame.EXIT_ON_CLOSE);
+        dispose(frame);
         this.frame = null;
     }
 
