@@ -159,7 +159,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         0,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", charsType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", charsType(), ""
                         ),
                         null
                 );
@@ -175,7 +175,7 @@ public final class ServerSocketProvider {
         }
     }
 
-    private static MethodHandle bootstrap() {
+    private static MethodHandle bootstrapHandle() {
         Linkage linked = (Linkage)Linkage.cells.get(1);
         if (linked == null) {
             try {
@@ -204,7 +204,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         2,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", keyStoreType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", keyStoreType(), ""
                         ),
                         null
                 );
@@ -230,7 +230,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         3,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", bytesType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", bytesType(), ""
                         ),
                         null
                 );
@@ -257,7 +257,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         4,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", keyedInitType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", keyedInitType(), ""
                         ),
                         null
                 );
@@ -284,7 +284,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         5,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", keyedInitType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", keyedInitType(), ""
                         ),
                         null
                 );
@@ -306,7 +306,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         6,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", keyManagerFactoryType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", keyManagerFactoryType(), ""
                         ),
                         null
                 );
@@ -332,7 +332,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         7,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", trustInitType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", trustInitType(), ""
                         ),
                         null
                 );
@@ -358,7 +358,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         8,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", trustManagerFactoryType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", trustManagerFactoryType(), ""
                         ),
                         null
                 );
@@ -385,7 +385,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         9,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", contextInitType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", contextInitType(), ""
                         ),
                         null
                 );
@@ -411,7 +411,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         10,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", sslContextType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", sslContextType(), ""
                         ),
                         null
                 );
@@ -437,7 +437,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         11,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", keyManagersType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", keyManagersType(), ""
                         ),
                         null
                 );
@@ -463,7 +463,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         12,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", trustManagersType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", trustManagersType(), ""
                         ),
                         null
                 );
@@ -489,7 +489,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         13,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", serverSocketType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", serverSocketType(), ""
                         ),
                         null
                 );
@@ -515,7 +515,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         14,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", serverSocketFactoryType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", serverSocketFactoryType(), ""
                         ),
                         null
                 );
@@ -541,7 +541,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         15,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", integerType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", integerType(), ""
                         ),
                         null
                 );
@@ -567,7 +567,7 @@ public final class ServerSocketProvider {
             try {
                 linked = Linkage.keep(
                         16,
-                        Linkage.link(bootstrap(), MethodHandles.lookup(), "", flagType(), ""
+                        Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", flagType(), ""
                         ),
                         null
                 );

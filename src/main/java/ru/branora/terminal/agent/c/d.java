@@ -243,7 +243,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(0);
       if (linked == null) {
          try {
-            linked = Linkage.keep(0, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", inputStreamType(), ""), null);
+            linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", inputStreamType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(0, null, error);
          }
@@ -256,7 +256,7 @@ public class d extends Thread {
       }
    }
 
-   private static MethodHandle bootstrapHandler() {
+   private static MethodHandle bootstrapHandle() {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
@@ -283,7 +283,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(2);
       if (linked == null) {
          try {
-            linked = Linkage.keep(2, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", outputStreamType(), ""), null);
+            linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", outputStreamType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(2, null, error);
          }
@@ -304,7 +304,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(3);
       if (linked == null) {
          try {
-            linked = Linkage.keep(3, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", intType(), ""), null);
+            linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(3, null, error);
          }
@@ -325,7 +325,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(4);
       if (linked == null) {
          try {
-            linked = Linkage.keep(4, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", appendCharType(), ""), null);
+            linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendCharType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(4, null, error);
          }
@@ -346,7 +346,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(5);
       if (linked == null) {
          try {
-            linked = Linkage.keep(5, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", stringType(), ""), null);
+            linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(5, null, error);
          }
@@ -367,7 +367,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(6);
       if (linked == null) {
          try {
-            linked = Linkage.keep(6, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", stringType(), ""), null);
+            linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(6, null, error);
          }
@@ -384,7 +384,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(7);
       if (linked == null) {
          try {
-            linked = Linkage.keep(7, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", intType(), ""), null);
+            linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(7, null, error);
          }
@@ -401,7 +401,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(8);
       if (linked == null) {
          try {
-            linked = Linkage.keep(8, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
+            linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(8, null, error);
          }
@@ -422,7 +422,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(9);
       if (linked == null) {
          try {
-            linked = Linkage.keep(9, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
+            linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(9, null, error);
          }
@@ -439,7 +439,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(10);
       if (linked == null) {
          try {
-            linked = Linkage.keep(10, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
+            linked = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(10, null, error);
          }
@@ -456,7 +456,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(11);
       if (linked == null) {
          try {
-            linked = Linkage.keep(11, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
+            linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsBooleanType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(11, null, error);
          }
@@ -473,7 +473,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(12);
       if (linked == null) {
          try {
-            linked = Linkage.keep(12, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", threeObjectsVoidType(), ""), null);
+            linked = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", threeObjectsVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(12, null, error);
          }
@@ -494,7 +494,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(13);
       if (linked == null) {
          try {
-            linked = Linkage.keep(13, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(13, null, error);
          }
@@ -515,7 +515,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(14);
       if (linked == null) {
          try {
-            linked = Linkage.keep(14, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(14, null, error);
          }
@@ -532,7 +532,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(15);
       if (linked == null) {
          try {
-            linked = Linkage.keep(15, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(15, null, error);
          }
@@ -549,7 +549,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(16);
       if (linked == null) {
          try {
-            linked = Linkage.keep(16, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsVoidType(), ""), null);
+            linked = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(16, null, error);
          }
@@ -570,7 +570,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(17);
       if (linked == null) {
          try {
-            linked = Linkage.keep(17, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(17, null, error);
          }
@@ -587,7 +587,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(18);
       if (linked == null) {
          try {
-            linked = Linkage.keep(18, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(18, null, error);
          }
@@ -604,7 +604,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(19);
       if (linked == null) {
          try {
-            linked = Linkage.keep(19, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsVoidType(), ""), null);
+            linked = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(19, null, error);
          }
@@ -621,7 +621,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(20);
       if (linked == null) {
          try {
-            linked = Linkage.keep(20, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(20, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(20, null, error);
          }
@@ -638,7 +638,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(21);
       if (linked == null) {
          try {
-            linked = Linkage.keep(21, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(21, null, error);
          }
@@ -655,7 +655,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(22);
       if (linked == null) {
          try {
-            linked = Linkage.keep(22, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(22, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(22, null, error);
          }
@@ -672,7 +672,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(23);
       if (linked == null) {
          try {
-            linked = Linkage.keep(23, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", twoObjectsVoidType(), ""), null);
+            linked = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoObjectsVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(23, null, error);
          }
@@ -689,7 +689,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(24);
       if (linked == null) {
          try {
-            linked = Linkage.keep(24, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(24, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(24, null, error);
          }
@@ -706,7 +706,7 @@ public class d extends Thread {
       Linkage linked = Linkage.cells.get(25);
       if (linked == null) {
          try {
-            linked = Linkage.keep(25, Linkage.site(bootstrapHandler(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
+            linked = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectVoidType(), ""), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(25, null, error);
          }
