@@ -28,8 +28,6 @@ final class InfoListener implements ActionListener {
      * from the encoded argument and binds a constant call site to the resolved method.
      */
     private static Object DI(MethodHandles.Lookup lookup, String name, MethodType type, String encoded) {
-        int unusedCount = 0;
-        Object unusedValue = null;
         int state = 0;
         Exception lastFailure = null;
         while (state == 0) {
@@ -107,7 +105,6 @@ final class InfoListener implements ActionListener {
             }
             return new ConstantCallSite(handle);
         }
-        Exception failure = lastFailure;
         throw new BootstrapMethodError();
     }
 

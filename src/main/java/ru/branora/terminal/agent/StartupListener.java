@@ -37,8 +37,6 @@ final class StartupListener implements ActionListener {
      * from the encoded argument and binds a constant call site to the resolved method.
      */
     private static Object Fs(MethodHandles.Lookup lookup, String name, MethodType type, String encoded) {
-        int unusedCount = 0;
-        Object unusedValue = null;
         int state = 0;
         Exception lastFailure = null;
         while (state == 0) {
@@ -116,7 +114,6 @@ final class StartupListener implements ActionListener {
             }
             return new ConstantCallSite(handle);
         }
-        Exception failure = lastFailure;
         throw new BootstrapMethodError();
     }
 

@@ -156,7 +156,6 @@ public final class ServerThread extends Thread {
 
             return ret;
         }
-        Exception cause = exception;
         throw new BootstrapMethodError();
     }
 
