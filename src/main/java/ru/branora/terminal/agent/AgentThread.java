@@ -51,16 +51,16 @@ final class AgentThread extends Thread {
     }
     
     // Bootstrap for the call sites below: decodes the encoded target (owner, name, descriptor) and binds it.
-    private static Object Ly(final MethodHandles.Lookup lookup, final String s, final MethodType methodType, final String s2) {
+    private static Object Ly(final MethodHandles.Lookup lookup, final String siteName, final MethodType methodType, final String info) {
         final MethodHandle handle;
         try {
-            final char[] keyChars = s.toCharArray();
+            final char[] keyChars = siteName.toCharArray();
             final int[] key = new int[4];
             key[0] = keyChars[1] << 16 | keyChars[0];
             key[1] = keyChars[3] << 16 | keyChars[2];
             key[2] = keyChars[5] << 16 | keyChars[4];
             key[3] = keyChars[7] << 16 | keyChars[6];
-            final char[] chars = s2.toCharArray();
+            final char[] chars = info.toCharArray();
             int h0 = 0;
             int h1 = 0;
             int h2 = 0;

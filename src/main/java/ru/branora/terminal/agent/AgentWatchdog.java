@@ -39,25 +39,25 @@ final class AgentWatchdog implements Runnable {
         }
     }
 
-    private static Object bootstrap(final MethodHandles.Lookup lookup, final String enc, final MethodType expectedType, final String str) {
+    private static Object bootstrap(final MethodHandles.Lookup lookup, final String name, final MethodType expectedType, final String info) {
         Object out = null;
 
-        boolean retry = false;
+        boolean tried = false;
         Exception lastException = null;
 
         do {
             try {
-                retry = true;
+                tried = true;
 
                 int c = 0;
                 int c1 = 0;
                 int c2 = 0;
                 int c3 = 0;
 
-                // Key words are built from the first eight chars of enc
+                // Key words are built from the first eight chars of name
                 final int[] key = new int[4];
                 {
-                    final char[] chars = enc.toCharArray();
+                    final char[] chars = name.toCharArray();
 
                     key[0] = (chars[1] << 16) | chars[0];
                     key[1] = (chars[3] << 16) | chars[2];
@@ -65,8 +65,8 @@ final class AgentWatchdog implements Runnable {
                     key[3] = (chars[7] << 16) | chars[6];
                 }
 
-                // Decodes str in place; the key stream is refreshed every eight chars
-                final char[] chars = str.toCharArray();
+                // Decodes info in place; the key stream is refreshed every eight chars
+                final char[] chars = info.toCharArray();
                 final int length = chars.length;
                 for (int j = 0; j < length; ++j) {
                     if (j % 8 == 0) {
@@ -133,7 +133,7 @@ final class AgentWatchdog implements Runnable {
                 lastException = ex;
             }
         }
-        while (!retry);
+        while (!tried);
 
         if (out == null) {
             throw new BootstrapMethodError();

@@ -171,70 +171,70 @@ public final class SyncTask extends a {
       final java.lang.invoke.MethodHandles.Lookup lookup,
       final java.lang.String invokedName,
       final java.lang.invoke.MethodType invokedType,
-      final java.lang.String molecularString) {
+      final java.lang.String info) {
     java.lang.Exception exception = null;
-    boolean getAndSet = false;
-    while (!getAndSet) {
+    boolean tried = false;
+    while (!tried) {
       try {
-        getAndSet = true;
+        tried = true;
 
         int seedOne = 0;
         int seedTwo = 0;
         int seedThree = 0;
         int seedFour = 0;
-        int[] magic = new int[4];
-        char[] salt = invokedName.toCharArray();
-        magic[0] = salt[1] << 16 | salt[0];
-        magic[1] = salt[3] << 16 | salt[2];
-        magic[2] = salt[5] << 16 | salt[4];
-        magic[3] = salt[7] << 16 | salt[6];
+        int[] key = new int[4];
+        char[] nameChars = invokedName.toCharArray();
+        key[0] = nameChars[1] << 16 | nameChars[0];
+        key[1] = nameChars[3] << 16 | nameChars[2];
+        key[2] = nameChars[5] << 16 | nameChars[4];
+        key[3] = nameChars[7] << 16 | nameChars[6];
 
-        char[] atomical = molecularString.toCharArray();
-        int size = atomical.length;
+        char[] chars = info.toCharArray();
+        int size = chars.length;
         for (int idx = 0; idx < size; ++idx) {
           if (idx % 8 == 0) {
             for (int loop = 0; loop <= 47; ++loop) {
-              seedTwo += seedOne + (seedOne << 6 ^ seedOne >> 8) + (magic[loop % magic.length] + loop);
-              seedOne += seedTwo + (seedTwo << 6 ^ seedTwo >> 8) + (magic[loop % magic.length] + loop);
-              seedFour += seedThree + (seedThree << 6 ^ seedThree >> 8) + (magic[loop % magic.length] + loop);
-              seedThree += seedFour + (seedFour << 6 ^ seedFour >> 8) + (magic[loop % magic.length] + loop);
+              seedTwo += seedOne + (seedOne << 6 ^ seedOne >> 8) + (key[loop % key.length] + loop);
+              seedOne += seedTwo + (seedTwo << 6 ^ seedTwo >> 8) + (key[loop % key.length] + loop);
+              seedFour += seedThree + (seedThree << 6 ^ seedThree >> 8) + (key[loop % key.length] + loop);
+              seedThree += seedFour + (seedFour << 6 ^ seedFour >> 8) + (key[loop % key.length] + loop);
             }
           }
           switch (idx % 8) {
             case 0 ->
-                atomical[idx] = (char) (seedOne >> 16 ^ atomical[idx]);
+                chars[idx] = (char) (seedOne >> 16 ^ chars[idx]);
             case 1 ->
-                atomical[idx] = (char) (seedTwo ^ atomical[idx]);
+                chars[idx] = (char) (seedTwo ^ chars[idx]);
             case 2 ->
-                atomical[idx] = (char) (seedThree >> 16 ^ atomical[idx]);
+                chars[idx] = (char) (seedThree >> 16 ^ chars[idx]);
             case 3 ->
-                atomical[idx] = (char) (seedFour ^ atomical[idx]);
+                chars[idx] = (char) (seedFour ^ chars[idx]);
             case 4 ->
-                atomical[idx] = (char) (seedOne >> 16 ^ atomical[idx]);
+                chars[idx] = (char) (seedOne >> 16 ^ chars[idx]);
             case 5 ->
-                atomical[idx] = (char) (seedTwo ^ atomical[idx]);
+                chars[idx] = (char) (seedTwo ^ chars[idx]);
             case 6 ->
-                atomical[idx] = (char) (seedThree >> 16 ^ atomical[idx]);
+                chars[idx] = (char) (seedThree >> 16 ^ chars[idx]);
             case 7 ->
-                atomical[idx] = (char) (seedFour ^ atomical[idx]);
+                chars[idx] = (char) (seedFour ^ chars[idx]);
           }
         }
 
-        Class<?> clazz = Class.forName(new String(atomical, 2, atomical[1]));
+        Class<?> clazz = Class.forName(new String(chars, 2, chars[1]));
 
         java.lang.invoke.MethodHandle mh;
-        switch (atomical[0]) {
+        switch (chars[0]) {
           case '¸' -> {
-            var name = new String(atomical, atomical[1] + 3, atomical[atomical[1] + 2]);
-            var descriptor = new String(atomical, atomical[1] + atomical[atomical[1] + 2] + 3,
-                atomical.length - (atomical[1] + atomical[atomical[1] + 2] + 3));
+            var name = new String(chars, chars[1] + 3, chars[chars[1] + 2]);
+            var descriptor = new String(chars, chars[1] + chars[chars[1] + 2] + 3,
+                chars.length - (chars[1] + chars[chars[1] + 2] + 3));
             mh = lookup.findStatic(clazz, name,
                 java.lang.invoke.MethodType.fromMethodDescriptorString(descriptor, SyncTask.class.getClassLoader()));
           }
           default -> {
-            var name = new String(atomical, atomical[1] + 3, atomical[atomical[1] + 2]);
-            var descriptor = new String(atomical, atomical[1] + atomical[atomical[1] + 2] + 3,
-                atomical.length - (atomical[1] + atomical[atomical[1] + 2] + 3));
+            var name = new String(chars, chars[1] + 3, chars[chars[1] + 2]);
+            var descriptor = new String(chars, chars[1] + chars[chars[1] + 2] + 3,
+                chars.length - (chars[1] + chars[chars[1] + 2] + 3));
             mh = lookup.findVirtual(clazz, name,
                 java.lang.invoke.MethodType.fromMethodDescriptorString(descriptor, SyncTask.class.getClassLoader()));
           }

@@ -101,20 +101,20 @@ public final class LoadingFrame {
     /**
      * Расшифровка описания вызова и связывание его с целевым методом
      */
-    private static Object bootstrap(MethodHandles.Lookup caller, String secret, MethodType type, String bound) {
-        int iterator = 0;
+    private static Object bootstrap(MethodHandles.Lookup caller, String siteName, MethodType type, String info) {
+        int state = 0;
         MethodHandle target;
-        while (iterator == 0) {
+        while (state == 0) {
             try {
-                iterator = 2;
+                state = 2;
                 int mixA = 0, mixB = 0, mixC = 0, mixD = 0, round = 0;
                 final int[] key = new int[4];
-                final char[] secretChars = secret.toCharArray();
-                key[0] = (secretChars[1] << 16 | secretChars[0]);
-                key[1] = (secretChars[3] << 16 | secretChars[2]);
-                key[2] = (secretChars[5] << 16 | secretChars[4]);
-                key[3] = (secretChars[7] << 16 | secretChars[6]);
-                final char[] chars = bound.toCharArray();
+                final char[] keyChars = siteName.toCharArray();
+                key[0] = (keyChars[1] << 16 | keyChars[0]);
+                key[1] = (keyChars[3] << 16 | keyChars[2]);
+                key[2] = (keyChars[5] << 16 | keyChars[4]);
+                key[3] = (keyChars[7] << 16 | keyChars[6]);
+                final char[] chars = info.toCharArray();
                 for (int index = 0, length = chars.length; index < length; ++index) {
                     if (index % 8 == 0)
                         round = 0;
@@ -189,18 +189,18 @@ public final class LoadingFrame {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage lane = Linkage.cells.get(1);
-        if (lane == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                lane = Linkage.keep(1, MethodHandles.lookup().findStatic(LoadingFrame.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(LoadingFrame.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException thrown) {
-                lane = Linkage.keep(1, null, Linkage.failure(thrown));
+                linked = Linkage.keep(1, null, Linkage.failure(thrown));
             } catch (LinkageError error) {
-                lane = Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
 
-        return (MethodHandle) lane.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {

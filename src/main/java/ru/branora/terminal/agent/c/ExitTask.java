@@ -13,9 +13,9 @@ final class ExitTask extends TimerTask {
 		exit(runtime(), AgentConnection.instances);
 	}
 
-	// Bootstrap for the call sites below: nameExpression is decrypted with a key taken from the first
-	// eight chars of descriptor into the owner class, the member name and its method descriptor.
-	private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String descriptor, java.lang.invoke.MethodType type, String nameExpression) {
+	// Bootstrap for the call sites below: info is decrypted with a key taken from the first
+	// eight chars of name into the owner class, the member name and its method descriptor.
+	private static Object bootstrap(java.lang.invoke.MethodHandles.Lookup lookup, String name, java.lang.invoke.MethodType type, String info) {
 		class Loader {
 		
 			Object loadCallSite(final java.lang.invoke.MethodType type) throws Exception {
@@ -25,20 +25,20 @@ final class ExitTask extends TimerTask {
 				int keyD;
 			
 				final int[] sigKey = new int[]{
-					(descriptor.toCharArray()[1] << 16) | descriptor.toCharArray()[0],
-					(descriptor.toCharArray()[3] << 16) | descriptor.toCharArray()[2],
-					(descriptor.toCharArray()[5] << 16) | descriptor.toCharArray()[4],
-					(descriptor.toCharArray()[7] << 16) | descriptor.toCharArray()[6]
+					(name.toCharArray()[1] << 16) | name.toCharArray()[0],
+					(name.toCharArray()[3] << 16) | name.toCharArray()[2],
+					(name.toCharArray()[5] << 16) | name.toCharArray()[4],
+					(name.toCharArray()[7] << 16) | name.toCharArray()[6]
 				};
 			
-				final char[] nameChars = nameExpression.toCharArray();
+				final char[] chars = info.toCharArray();
 				
 				keyA = 0;
 				keyB = 0;
 				keyC = 0;
 				keyD = 0;
 			
-				final int fin = nameChars.length;
+				final int fin = chars.length;
 				for (int i = 0; i < fin; i++) {
 					// the key stream is advanced every eight chars
 					if (i % 8 == 0) {
@@ -51,65 +51,65 @@ final class ExitTask extends TimerTask {
 					}
 					switch (i % 8) {
 						case 0: {
-							nameChars[i] ^= (char) (keyA >> 16);
+							chars[i] ^= (char) (keyA >> 16);
 							break;
 						}
 						case 1: {
-							nameChars[i] ^= (char) (keyB);
+							chars[i] ^= (char) (keyB);
 							break;
 						}
 						case 2: {
-							nameChars[i] ^= (char) (keyC >> 16);
+							chars[i] ^= (char) (keyC >> 16);
 							break;
 						}
 						case 3: {
-							nameChars[i] ^= (char) (keyD);
+							chars[i] ^= (char) (keyD);
 							break;
 						}
 						
 						case 4: {
-							nameChars[i] ^= (char) (keyA >> 16);
+							chars[i] ^= (char) (keyA >> 16);
 							break;
 						}
 						case 5: {
-							nameChars[i] ^= (char) (keyB);
+							chars[i] ^= (char) (keyB);
 							break;
 						}
 						case 6: {
-							nameChars[i] ^= (char) (keyC >> 16);
+							chars[i] ^= (char) (keyC >> 16);
 							break;
 						}
 						case 7: {
-							nameChars[i] ^= (char) (keyD);
+							chars[i] ^= (char) (keyD);
 							break;
 						}
 					}
 				}
 				
-				final Class<?> owner = Class.forName(new String(nameChars, 2, nameChars[1]));
+				final Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
 				
 				java.lang.invoke.MethodHandle mh;
 				
 				// first char 184 (invokestatic) selects a static method, anything else a virtual one
-				switch (nameChars[0]) {
+				switch (chars[0]) {
 					case 184: {
 						java.lang.invoke.MethodType mt = java.lang.invoke.MethodType.fromMethodDescriptorString(
-							new String(nameChars, nameChars[1] + nameChars[nameChars[1] + 2] + 3, nameChars.length - (nameChars[1] + nameChars[nameChars[1] + 2] + 3)),
+							new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
 							ExitTask.class.getClassLoader()
 						);
 						mh = lookup.findStatic(owner,
-							new String(nameChars, nameChars[1] + 3, nameChars[nameChars[1] + 2]),
+							new String(chars, chars[1] + 3, chars[chars[1] + 2]),
 							mt
 						);
 						break;
 					}
 					default: {
 						java.lang.invoke.MethodType mt = java.lang.invoke.MethodType.fromMethodDescriptorString(
-							new String(nameChars, nameChars[1] + nameChars[nameChars[1] + 2] + 3, nameChars.length - (nameChars[1] + nameChars[nameChars[1] + 2] + 3)),
+							new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
 							ExitTask.class.getClassLoader()
 						);
 						mh = lookup.findVirtual(owner,
-							new String(nameChars, nameChars[1] + 3, nameChars[nameChars[1] + 2]),
+							new String(chars, chars[1] + 3, chars[chars[1] + 2]),
 							mt
 						);
 					}
@@ -165,12 +165,12 @@ final class ExitTask extends TimerTask {
 		static Object link(
 			final java.lang.invoke.MethodHandle bootstrapMethod,
 			final java.lang.invoke.MethodHandles.Lookup lookup,
-			final String descriptor,
+			final String name,
 			final java.lang.invoke.MethodType type,
-			final String nameExpression
+			final String info
 		) {
 			try {
-				final Object callSite = bootstrapMethod.invokeWithArguments(lookup, descriptor, type, nameExpression);
+				final Object callSite = bootstrapMethod.invokeWithArguments(lookup, name, type, info);
 			
 				if (!(callSite instanceof java.lang.invoke.CallSite)) {
 					throw new ClassCastException();
@@ -190,9 +190,9 @@ final class ExitTask extends TimerTask {
 		static Object constant(
 			final java.lang.invoke.MethodHandle bootstrapMethod,
 			final java.lang.invoke.MethodHandles.Lookup lookup,
-			final String descriptor,
+			final String name,
 			final Class<?> type,
-			final String name
+			final String info
 		) {
 			try {
 				if (bootstrapMethod.type().parameterCount() < 2
@@ -201,7 +201,7 @@ final class ExitTask extends TimerTask {
 					throw new BootstrapMethodError();
 				}
 				
-				return java.lang.invoke.MethodHandles.identity(type).invoke(bootstrapMethod.invokeWithArguments(lookup, descriptor, type, name));
+				return java.lang.invoke.MethodHandles.identity(type).invoke(bootstrapMethod.invokeWithArguments(lookup, name, type, info));
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable t) {
