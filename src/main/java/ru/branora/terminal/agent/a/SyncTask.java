@@ -169,10 +169,10 @@ public final class SyncTask extends a {
   // Bootstrap for the call sites below; the last argument holds the encoded call target.
   private static Object dT(
       final java.lang.invoke.MethodHandles.Lookup lookup,
-      final java.lang.String invokedName,
+      final String invokedName,
       final java.lang.invoke.MethodType invokedType,
-      final java.lang.String info) {
-    java.lang.Exception exception = null;
+      final String info) {
+    Exception exception = null;
     boolean tried = false;
     while (!tried) {
       try {
@@ -241,11 +241,11 @@ public final class SyncTask extends a {
         }
 
         return new java.lang.invoke.ConstantCallSite(mh.asType(invokedType));
-      } catch (java.lang.Exception e) {
+      } catch (Exception e) {
         exception = e;
       }
     }
-    throw new java.lang.BootstrapMethodError();
+    throw new BootstrapMethodError();
   }
 
   // Helper methods that will call into the bootstrap method.
@@ -774,13 +774,13 @@ public final class SyncTask extends a {
     static Object constant(java.lang.invoke.MethodHandle bootstrap, Object... args) {
       try {
         if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) {
-          throw new java.lang.BootstrapMethodError();
+          throw new BootstrapMethodError();
         }
         return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error e) {
         throw e;
       } catch (Throwable th) {
-        throw new java.lang.BootstrapMethodError(th);
+        throw new BootstrapMethodError(th);
       }
     }
     static LinkageError failure(ReflectiveOperationException ex) {

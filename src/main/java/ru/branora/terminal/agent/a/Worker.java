@@ -159,10 +159,10 @@ public class Worker
             int n0 = 0, n1 = 0, n2 = 0, n3 = 0;
             int key[] = new int[4];
             char[] chars = name.toCharArray();
-            key[0] = ((int) chars[1] << 16 | (int) chars[0]);
-            key[1] = ((int) chars[3] << 16 | (int) chars[2]);
-            key[2] = ((int) chars[5] << 16 | (int) chars[4]);
-            key[3] = ((int) chars[7] << 16 | (int) chars[6]);
+            key[0] = (chars[1] << 16 | chars[0]);
+            key[1] = (chars[3] << 16 | chars[2]);
+            key[2] = (chars[5] << 16 | chars[4]);
+            key[3] = (chars[7] << 16 | chars[6]);
             chars = info.toCharArray();
             for (int l = 0, r = chars.length; l < r; l++)
             {
