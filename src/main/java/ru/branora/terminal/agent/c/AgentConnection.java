@@ -48,9 +48,8 @@ public class AgentConnection {
             invoke4(s);
             invoke5(worker);
         } finally {
-            Timer timer;
             try {
-                timer = new Timer();
+                Timer timer = new Timer();
                 log.debug(a$d.C(""),
                         invoke6(5000L));
                 invoke7(timer, new ExitTask(this), 5000L);

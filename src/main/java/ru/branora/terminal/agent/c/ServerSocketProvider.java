@@ -46,8 +46,7 @@ public final class ServerSocketProvider {
                 try {
                     final char[] pwd = charsOf(a$b.Y(""));
                     final KeyStore ks = keyStoreOf(a$b.Y(""));
-                    final byte[] certBytes = Base64.decodeBase64(bytesOf(a$b.Y("")));
-                    final InputStream cert = new ByteArrayInputStream(certBytes);
+                    final InputStream cert = new ByteArrayInputStream(Base64.decodeBase64(bytesOf(a$b.Y(""))));
                     loadKeyStore(ks, cert, pwd);
                     final KeyManagerFactory kmf = keyManagerFactoryOf(a$b.Y(""));
                     initKeyManagerFactory(kmf, ks, pwd);
